@@ -1,0 +1,15 @@
+package de.dfki.delight.server.feature;
+
+import java.util.List;
+
+/**
+ * <p>
+ * List of features sorted by priority.
+ * </p>
+ */
+public interface FeatureChain<T extends Feature> {
+	/**
+	 * @return the features of the implemented type in correct priority
+	 */
+	public List<T> getFeatures();
+}

@@ -1,0 +1,179 @@
+package de.dfki.delight.server;
+
+import com.google.inject.Module;
+
+import de.dfki.delight.DelightConfig;
+import de.dfki.delight.DelightException;
+import de.dfki.delight.server.util.InitFunction;
+
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
+import javax.servlet.MultipartConfigElement;
+import javax.servlet.Servlet;
+
+import org.eclipse.jetty.server.Connector;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.util.thread.ExecutorThreadPool;
+import org.eclipse.jetty.util.thread.ThreadPool;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Runs Delight server in embedded mode; uses embedded Jetty as server and
+ * {@link EmeddedDispatcherServlet} as Delight entry point.
+ */
+public class DelightServer {
+	/**
+	 * Milliseconds, i.e. 60 seconds.
+	 */
+	private static final int DEFAULT_ASYNC_TIMEOUT = 60000;
+
+	private DelightConfig delightConfig;
+	private String contextPath;
+	private int port;
+	private InitFunction<DelightBackend> initFn;
+	private int fileSizeThreshold;
+	private long asyncTimeout;
+
+	private Server server;
+
+	/**
+	 * A subclass that lets callers specify {@link DelightConfig} and
+	 * {@link DelightBackend}
+	 */
+	public static final class EmeddedDispatcherServlet extends AbstractDelightDispatcherServlet {
+		private static final long serialVersionUID = -2546572848049762020L;
+
+		private final DelightConfig delightConfig;
+		private final InitFunction<DelightBackend> backendConfFn;
+
+		public EmeddedDispatcherServlet(DelightConfig cfg, InitFunction<DelightBackend> backendConfFn) {
+			this.delightConfig = cfg;
+			this.backendConfFn = backendConfFn;
+		}
+
+		@Override
+		protected DelightConfig getDelightConfig() throws DelightException {
+			return delightConfig;
+		}
+
+		@Override
+		public InitFunction<DelightBackend> getBackendInitializer() {
+			return backendConfFn;
+		}
+	}
+
+	public DelightServer(DelightConfig cfg) {
+		Objects.requireNonNull(cfg, "Delight config must not be null");
+		this.delightConfig = cfg;
+		this.contextPath = "/";
+		this.port = 8080;
+		this.fileSizeThreshold = 10 * 1024 * 1024; // 10MB
+		this.asyncTimeout = DEFAULT_ASYNC_TIMEOUT;
+	}
+
+	public DelightServer path(String webContextPath) {
+		this.contextPath = webContextPath;
+		return this;
+	}
+
+	public DelightServer port(int serverPort) {
+		this.port = serverPort;
+		return this;
+	}
+
+	public int getPort() {
+		return this.port;
+	}
+
+	public DelightServer multiPartFileSizeThreshold(int max) {
+		this.fileSizeThreshold = max;
+		return this;
+	}
+
+	public DelightServer module(Module injectionModule) {
+		// not yet implemented
+		return this;
+	}
+
+	/**
+	 * May stay null; the servlet then receives a null initializer.
+	 */
+	public DelightServer init(InitFunction<DelightBackend> initFn) {
+		this.initFn = initFn;
+		return this;
+	}
+
+	/**
+	 * Stored in milliseconds; only takes effect if set before start().
+	 */
+	public DelightServer asyncTimeout(long timeout, TimeUnit unit) {
+		this.asyncTimeout = unit.toMillis(timeout);
+		return this;
+	}
+
+	/**
+	 * Generic method to accept vendor-specific server options; currently the
+	 * options are ignored.
+	 */
+	public <T> DelightServer option(String key, T value) {
+		// not yet implemented
+		return this;
+	}
+
+	/**
+	 * Settings changed after this call do not affect the running server; calling it twice builds a
+	 * second server and drops the reference to the first.
+	 */
+	public void start() throws Exception {
+		// Pool is fixed at 256 threads; the third argument is the idle keep-alive, so the async
+		// timeout in milliseconds also decides how long idle threads live.
+		ThreadPool pool = new ExecutorThreadPool(256, 256, asyncTimeout);
+		this.server = new Server(pool);
+
+		ServerConnector connector = new ServerConnector(server);
+		connector.setPort(port);
+		server.setConnectors(new Connector[] { connector });
+
+		WebAppContext context = new WebAppContext();
+		context.setContextPath(this.contextPath);
+		context.setResourceBase(".");
+		context.setLogUrlOnStart(true);
+
+		// Configure Delight to run within the context of the embedded server
+		Servlet servlet = new EmeddedDispatcherServlet(this.delightConfig, this.initFn);
+		ServletHolder h = new ServletHolder(servlet);
+		h.setAsyncSupported(true);
+		// Empty location means the container's default temp directory; -1 leaves file and request
+		// size unlimited, and only parts larger than fileSizeThreshold are written to disk.
+		h.getRegistration().setMultipartConfig(new MultipartConfigElement("", -1, -1, this.fileSizeThreshold));
+		// Load on startup so the backend init function runs when the server starts, not on the
+		// first request.
+		h.getRegistration().setLoadOnStartup(1);
+
+		context.getServletHandler().addServletWithMapping(h, "/*");
+		server.setHandler(context);
+
+		server.start();
+
+		// port 0 means a random free port; read back the one actually bound
+		if (this.port == 0) {
+			// Read back only after server.start(), since the connector binds during start; before
+			// that the URI has no real port.
+			this.port = server.getURI().getPort();
+		}
+	}
+
+	/**
+	 * Blocks until the server stops; requires start() to have run, else server is null.
+	 */
+	public void waitForShutdown() throws InterruptedException {
+		this.server.join();
+	}
+
+	public void stop() throws Exception {
+		this.server.stop();
+	}
+}
