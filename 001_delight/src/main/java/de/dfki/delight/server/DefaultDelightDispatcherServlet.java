@@ -1,8 +1,5 @@
 package de.dfki.delight.server;
 
-import com.google.inject.Binder;
-import com.google.inject.Module;
-
 import de.dfki.delight.Delight;
 import de.dfki.delight.DelightConfig;
 import de.dfki.delight.DelightConfigBuilder;
@@ -14,6 +11,8 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 
+import org.glassfish.hk2.utilities.Binder;
+import org.glassfish.hk2.utilities.binding.AbstractBinder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -31,7 +30,7 @@ public class DefaultDelightDispatcherServlet extends DispatcherServlet {
 	 * 
 	 * @return an additional module, or null for none
 	 */
-	protected Module getCustomHandlerModule() {
+	protected Binder getCustomHandlerModule() {
 		return null;
 	}
 
@@ -58,22 +57,20 @@ public class DefaultDelightDispatcherServlet extends DispatcherServlet {
 
 		DelightConfig cfg = null;
 		try {
-			cfg = getDelightConfig();
+			cfg = getDelightConfig().build();
 		    LOG.info("Using delight config : {}", cfg);
-			// A null cfg from a failed lookup reaches Delight here unchecked.
+			// A null builder from a failed lookup fails here unchecked.
 			Delight delight = new Delight(cfg);
 			// The anonymous module lets handlers inject the servlet context and this servlet
 			// instance.
 			DelightBackend backend = new DelightBackend(delight, getCustomHandlerModule(),
-					new Module() {
+					new AbstractBinder() {
 
 						@Override
-						public void configure(Binder binder) {
+						protected void configure() {
 							ServletContext servletContext = getServletContext();
-							binder.bind(ServletContext.class).toInstance(
-									servletContext);
-							binder.bind(HttpServlet.class).toInstance(
-									DefaultDelightDispatcherServlet.this);
+							bind(servletContext).to(ServletContext.class);
+							bind(DefaultDelightDispatcherServlet.this).to(HttpServlet.class);
 						}
 					});
 

@@ -111,7 +111,7 @@ public class NamedParameterHandlerMethodInvocationManager extends AbstractHandle
 
 
     @Override
-    public Object findHandler( String handlerName ) throws DelightException
+    protected Object findHandlerByName( String handlerName ) throws DelightException
     {
         // A null lookup is turned into HandlerNotFoundException so callers never receive null.
         Object handler = getHandlerByName( handlerName );
@@ -279,13 +279,13 @@ public class NamedParameterHandlerMethodInvocationManager extends AbstractHandle
      * Resolves the handler and method, converts the arguments, inserts the request and response
      * objects, invokes the method, and converts the result back into transport form.
      */
-    public ParameterValue performCall( MethodCall methodCall, InjectableValues injectableValues ) throws Throwable
+    public ParameterValue performCall( MethodCall methodCall, InjectableValues injectableValues, boolean skipReturnValueConversion ) throws Throwable
     {
         String handlerName = methodCall.getHandlerName();
         String methodName = methodCall.getMethodName();
         List<ParameterValue> paramsInTransportRepresentation = methodCall.getMethodParameters();
 
-        Object handler = findHandler( handlerName );
+        Object handler = findHandlerByName( handlerName );
 
         Method methodToCall = findJavaMethodToCall( methodCall );
 
@@ -388,8 +388,9 @@ public class NamedParameterHandlerMethodInvocationManager extends AbstractHandle
         }
 
         // convert return value
-        ParameterValue returnValueInTransportRepresentation = pcm.convertToTransportRepresentation(
-                methodSignature.getReturnParameterInfo(), returnValue );
+        ParameterValue returnValueInTransportRepresentation = skipReturnValueConversion
+                ? new ParameterValue( methodSignature.getReturnParameterInfo(), returnValue )
+                : pcm.convertToTransportRepresentation( methodSignature.getReturnParameterInfo(), returnValue );
 
         // The raw return object is kept alongside the converted form for later use by callers.
         returnValueInTransportRepresentation.setOriginalValue( returnValue );

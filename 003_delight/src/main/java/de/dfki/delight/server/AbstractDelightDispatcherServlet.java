@@ -1,13 +1,11 @@
 package de.dfki.delight.server;
 
-import com.google.inject.Binder;
-import com.google.inject.Module;
-
 import de.dfki.delight.Delight;
 import de.dfki.delight.DelightConfig;
 import de.dfki.delight.DelightConfigBuilder;
 import de.dfki.delight.DelightConfigFinder;
 import de.dfki.delight.DelightException;
+import de.dfki.delight.di.Bindings;
 import de.dfki.delight.server.util.InitFunction;
 
 import java.util.Enumeration;
@@ -17,6 +15,8 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 
+import org.glassfish.hk2.utilities.Binder;
+import org.glassfish.hk2.utilities.binding.AbstractBinder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -31,26 +31,37 @@ public abstract class AbstractDelightDispatcherServlet extends DispatcherServlet
   final static Logger LOG = LoggerFactory.getLogger(AbstractDelightDispatcherServlet.class);
 
   /**
-   * Return a custom Module to be loaded to the backend using
+   * Return a custom Binder to be loaded to the backend using
    * {@link DelightBackend}. By default this method returns a Module which binds
    * {@link ServletContext} and {@link HttpServlet} to instances related to this
    * servlet.
    * <p>
    * This method is called from {@link #init(ServletConfig)}.
    * 
-   * @return the module passed to the backend
+   * @return the binder passed to the backend
    */
-  protected com.google.inject.Module getCustomHandlerModule()
+  protected Binder getCustomHandlerModule()
   {
-    return new com.google.inject.Module()
+    return new AbstractBinder()
     {
-      public void configure(Binder binder)
+      protected void configure()
       {
         ServletContext servletContext = AbstractDelightDispatcherServlet.this.getServletContext();
-        binder.bind(ServletContext.class).toInstance(servletContext);
-        binder.bind(HttpServlet.class).toInstance(AbstractDelightDispatcherServlet.this);
+        bind(servletContext).to(ServletContext.class);
+        bind(AbstractDelightDispatcherServlet.this).to(HttpServlet.class);
+        doCustomBindings().defineBindings(this);
       }
     };
+  }
+
+  /**
+   * Bindings of a subclass that the backend adds to its own, e.g. values injected into handlers.
+   *
+   * @return the custom bindings; none by default
+   */
+  protected Bindings doCustomBindings()
+  {
+    return Bindings.NONE;
   }
 
   /**
@@ -92,7 +103,7 @@ public abstract class AbstractDelightDispatcherServlet extends DispatcherServlet
 
   @Override
   public void init(ServletConfig servletConfig) throws ServletException {
-    // Must run first so that getServletContext() below and inside the Guice module returns the
+    // Must run first so that getServletContext() below and inside the binder returns the
     // context of this servlet.
     super.init(servletConfig);
     DelightConfig cfg;    

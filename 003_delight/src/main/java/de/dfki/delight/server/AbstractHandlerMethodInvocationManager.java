@@ -77,7 +77,7 @@ public abstract class AbstractHandlerMethodInvocationManager implements HandlerM
     return getRegisteredHandlers().get(handlerName);
   }
 
-  protected Map<String, Object> getRegisteredHandlers()
+  public Map<String, Object> getRegisteredHandlers()
   {
     return registeredHandlers;
   }
@@ -125,7 +125,7 @@ public abstract class AbstractHandlerMethodInvocationManager implements HandlerM
     getRegisteredHandlers().remove(handlerName);
   }
 
-  public ParameterValue performCall(MethodCall methodCall, InjectableValues injectableValues) throws Throwable
+  public ParameterValue performCall(MethodCall methodCall, InjectableValues injectableValues, boolean skipReturnValueConversion) throws Throwable
   {
     final String handlerName = methodCall.getHandlerName();
     final String methodName = methodCall.getMethodName();
@@ -157,7 +157,9 @@ public abstract class AbstractHandlerMethodInvocationManager implements HandlerM
     }
 
     // process the result
-    final ParameterValue returnValueInTransportRepresentation = pcm.convertToTransportRepresentation(methodSignature.getReturnParameterInfo(), returnValue);
+    final ParameterValue returnValueInTransportRepresentation = skipReturnValueConversion
+        ? new ParameterValue(methodSignature.getReturnParameterInfo(), returnValue)
+        : pcm.convertToTransportRepresentation(methodSignature.getReturnParameterInfo(), returnValue);
     return returnValueInTransportRepresentation;
   }
 

@@ -1,7 +1,7 @@
 package de.dfki.delight.server;
 
-import de.dfki.delight.server.feature.BackendFeature;
-import de.dfki.delight.server.feature.DefaultFeatureChain;
+import de.dfki.delight.feature.BackendFeature;
+import de.dfki.delight.feature.DefaultFeatureChain;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;

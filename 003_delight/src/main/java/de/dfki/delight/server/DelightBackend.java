@@ -4,6 +4,7 @@ import de.dfki.delight.Delight;
 import de.dfki.delight.DelightConfig;
 import de.dfki.delight.DelightException;
 import de.dfki.delight.annotation.HandlerName;
+import de.dfki.delight.common.NamedParameterHandlerMethodInvocationManager;
 import de.dfki.delight.common.ValidationFinding;
 import de.dfki.delight.di.HandlerNameInjectionResolver;
 import de.dfki.delight.feature.Feature;
@@ -88,7 +89,7 @@ public class DelightBackend implements RequestHandler {
                   .to(HandlerMethodInvocationManager.class)
                   .in(Singleton.class);
             } else {
-              bind(SimpleHandlerMethodInvocationManager.class)
+              bind(NamedParameterHandlerMethodInvocationManager.class)
                   .to(HandlerMethodInvocationManager.class)
                   .in(Singleton.class);
             }

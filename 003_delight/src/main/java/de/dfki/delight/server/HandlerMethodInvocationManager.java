@@ -23,6 +23,8 @@ public interface HandlerMethodInvocationManager {
 
   public Set<Map.Entry<String, Object>> getRegisteredHandlerEntries();
 
+  public Map<String, Object> getRegisteredHandlers();
+
   public Object getHandlerByName(String handlerName);
 
   public List<Method> getAvailableMethodsOfHandler(String handlerName);

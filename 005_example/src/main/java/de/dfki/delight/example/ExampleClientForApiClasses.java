@@ -21,7 +21,7 @@ public class ExampleClientForApiClasses {
         .usingApi("abstract", AbstractInterface.class);
     // -----------------------------------------------
     // call the client - communicates with the server
-    client.doSomething();
+    client.doSomething("something");
   }
 
 }

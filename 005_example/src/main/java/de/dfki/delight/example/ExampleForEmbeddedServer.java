@@ -53,7 +53,7 @@ public class ExampleForEmbeddedServer {
 
 		Server server = new Server(iPort);
 		 WebAppContext contextHandler = new WebAppContext();
-	        contextHandler.setContextPath( "/" );
+	        contextHandler.setContextPath( "/delight" );
 	        // directory to look for resources
 	        contextHandler.setResourceBase(".");
 	        server.setHandler( contextHandler );

@@ -1,9 +1,9 @@
 package de.dfki.delight.example;
 
-import de.dfki.delight.common.Documentation;
-import de.dfki.delight.common.HideValueLogs;
-import de.dfki.delight.common.InjectRequest;
-import de.dfki.delight.common.Polymorph;
+import de.dfki.delight.annotation.Documentation;
+import de.dfki.delight.annotation.HideValueLogs;
+import de.dfki.delight.annotation.InjectRequest;
+import de.dfki.delight.annotation.Polymorph;
 
 import java.io.InputStream;
 import java.util.List;

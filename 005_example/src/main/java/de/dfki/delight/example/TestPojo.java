@@ -15,6 +15,19 @@ public class TestPojo {
 	public TestPojo(final int number) {
 		this.number = number;
 	}
+
+	public TestPojo(final int number, final String string) {
+		this.number = number;
+		this.string = string;
+	}
+
+	public int getNumber() {
+		return number;
+	}
+
+	public String getString() {
+		return string;
+	}
 	
 	@Override
 	public boolean equals(Object o) {

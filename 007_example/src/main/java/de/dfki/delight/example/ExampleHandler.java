@@ -1,7 +1,7 @@
 package de.dfki.delight.example;
 
-import de.dfki.delight.common.Documentation;
-import de.dfki.delight.common.InjectRequest;
+import de.dfki.delight.annotation.Documentation;
+import de.dfki.delight.annotation.InjectRequest;
 
 import java.io.InputStream;
 import java.nio.charset.Charset;

@@ -59,4 +59,18 @@ public class SseHandler implements SseInterface {
 		};
 	}
 
+	@Override
+	public EventStream<List<String[]>> genericsOfArray() {
+		return (stream) -> {
+			stream.pushEvent(Arrays.asList(new String[] { "a", "b" }, new String[] { "c" }));
+		};
+	}
+
+	@Override
+	public EventStream<String[]> arrays() {
+		return (stream) -> {
+			stream.pushEvent(new String[] { "a", "b", "c" });
+		};
+	}
+
 }

@@ -8,4 +8,6 @@ import de.dfki.delight.annotation.HandlerName;
 @HandlerName("api_with_handlername")
 public interface ApiWithHandlerName {
 	String sendGreetings();
+
+	String getHandlerName();
 }

@@ -85,7 +85,7 @@ public class OutboundEventStream implements EventStream<Object> {
         try {
             LOG.trace("sending: " + eventTransportRepresentation.getValue());
             LOG.trace("writing with: " + writableEntity);
-            w.writeTo((WritableEntity<String>) writableEntity,getContext().getResponse().getOutputStream());
+            w.writeTo(writableEntity,getContext().getResponse().getOutputStream());
         } catch (Exception e) {
             LOG.debug("Current request context closed: " + e.getMessage());
             isClosed = true;

@@ -45,7 +45,7 @@ public class SseFeature implements Feature {
     /**
      * Element types like List<Foo> map to List.class; wildcards and type variables are rejected.
      */
-    private static Class<?> getRawType(Type t) {
+    private static Class<?> getRawType(java.lang.reflect.Type t) {
         if (t instanceof Class) {
             return (Class<?>) t;
         } else if (t instanceof ParameterizedType) {
@@ -155,7 +155,7 @@ public class SseFeature implements Feature {
                             .getApiRepresentationType();
                     // Requires a parameterized return type; a raw EventStream fails this cast and
                     // lands in the catch below.
-                    Type streamElementType = eventStreamType.getActualTypeArguments()[0];
+                    java.lang.reflect.Type streamElementType = eventStreamType.getActualTypeArguments()[0];
                     ParameterInfo elementParamInfo = new ParameterInfo();
                     elementParamInfo.setApiRepresentationClass(getRawType(streamElementType));
                     elementParamInfo.setApiRepresentationType(streamElementType);
@@ -264,7 +264,7 @@ public class SseFeature implements Feature {
 
             ParameterizedType eventStreamType = (ParameterizedType) methodSignature.getReturnParameterInfo()
                     .getApiRepresentationType();
-            Type streamElementType = eventStreamType.getActualTypeArguments()[0];
+            java.lang.reflect.Type streamElementType = eventStreamType.getActualTypeArguments()[0];
             ParameterInfo elementParamInfo = new ParameterInfo();
             elementParamInfo.setApiRepresentationClass(getRawType(streamElementType));
             elementParamInfo.setApiRepresentationType(streamElementType);

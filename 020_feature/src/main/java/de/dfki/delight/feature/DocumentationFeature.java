@@ -3,6 +3,7 @@ package de.dfki.delight.feature;
 import com.github.rjeschke.txtmark.Processor;
 
 import de.dfki.delight.DelightConfig;
+import de.dfki.delight.server.BackendFeatureChain;
 import de.dfki.delight.server.HandlerMethodInvocationManager;
 import de.dfki.delight.server.RequestHandler;
 import de.dfki.delight.server.doc.ContextualizedDocumentation;
@@ -10,9 +11,6 @@ import de.dfki.delight.server.doc.DocFormat;
 import de.dfki.delight.server.doc.MethodDescription;
 import de.dfki.delight.server.doc.ParameterDescription;
 import de.dfki.delight.server.doc.ReturnTypeDescription;
-import de.dfki.delight.server.feature.Feature;
-import de.dfki.delight.server.feature.FeatureChain;
-import de.dfki.delight.server.feature.FeatureDescriptor;
 import de.dfki.delight.server.util.PathUtils;
 
 import java.util.Collection;
@@ -53,7 +51,7 @@ import org.slf4j.LoggerFactory;
  * 
  */
 @FeatureDescriptor(id = "documentation", paths = { "/_api", "/_help" })
-public class DocumentationFeature implements Feature {
+public class DocumentationFeature implements BackendFeature {
   private static final Logger LOG = LoggerFactory.getLogger(DocumentationFeature.class);
 
   public static final String HELP_PATH = "/_help";
@@ -66,7 +64,7 @@ public class DocumentationFeature implements Feature {
   protected RequestHandler requestHandler;
 
   @Inject
-  protected FeatureChain featureChain;
+  protected BackendFeatureChain featureChain;
 
   @Inject
   protected DelightConfig config;
@@ -90,7 +88,7 @@ public class DocumentationFeature implements Feature {
     return this.requestHandler;
   }
 
-  public FeatureChain getFeatureChain() {
+  public BackendFeatureChain getFeatureChain() {
     return this.featureChain;
   }
 
@@ -165,7 +163,7 @@ public class DocumentationFeature implements Feature {
       }
 
       Map<String, String> featureDocus = new HashMap<>();
-      for (Feature f : getFeatureChain().getFeatures()) {
+      for (BackendFeature f : getFeatureChain().getFeatures()) {
         String featureDoc = f.getFeatureDocumentation(globalContext);
         featureDocus.put(f.id(), featureDoc);
       }

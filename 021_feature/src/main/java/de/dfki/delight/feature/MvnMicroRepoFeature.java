@@ -207,7 +207,7 @@ public class MvnMicroRepoFeature extends PathVariableReplacingFeature
      * @param type to examine
      * @return appropriate string representation
      */
-    protected String getTypeString (Type type)
+    protected String getTypeString (java.lang.reflect.Type type)
     {
         // Type.toString yields forms like "class a.B$C" or "[Ljava.lang.String;"; the replacements
         // turn them into source text such as "a.B.C" or "java.lang.String[]". Primitive arrays are

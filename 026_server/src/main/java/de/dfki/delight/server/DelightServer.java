@@ -1,11 +1,13 @@
 package de.dfki.delight.server;
 
-import com.google.inject.Module;
-
 import de.dfki.delight.DelightConfig;
+import de.dfki.delight.DelightConfigFinder;
 import de.dfki.delight.DelightException;
+import de.dfki.delight.di.Bindings;
 import de.dfki.delight.server.util.InitFunction;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
@@ -36,6 +38,8 @@ public class DelightServer {
 	private InitFunction<DelightBackend> initFn;
 	private int fileSizeThreshold;
 	private long asyncTimeout;
+	private Bindings customBindings = Bindings.NONE;
+	private Map<String, String> initParams = new HashMap<>();
 
 	private Server server;
 
@@ -48,10 +52,17 @@ public class DelightServer {
 
 		private final DelightConfig delightConfig;
 		private final InitFunction<DelightBackend> backendConfFn;
+		private final Bindings customBindings;
 
-		public EmeddedDispatcherServlet(DelightConfig cfg, InitFunction<DelightBackend> backendConfFn) {
+		public EmeddedDispatcherServlet(DelightConfig cfg, InitFunction<DelightBackend> backendConfFn, Bindings customBindings) {
 			this.delightConfig = cfg;
 			this.backendConfFn = backendConfFn;
+			this.customBindings = customBindings;
+		}
+
+		@Override
+		protected Bindings doCustomBindings() {
+			return customBindings;
 		}
 
 		@Override
@@ -74,6 +85,37 @@ public class DelightServer {
 		this.asyncTimeout = DEFAULT_ASYNC_TIMEOUT;
 	}
 
+	/**
+	 * Uses the default config found on the class path.
+	 */
+	public DelightServer() throws DelightException {
+		this(DelightConfigFinder.getDefaultConfig());
+	}
+
+	public DelightServer contextPath(String webContextPath) {
+		return path(webContextPath);
+	}
+
+	/**
+	 * Bindings added to the backend, so handlers can have their values injected.
+	 */
+	public DelightServer customBindings(Bindings bindings) {
+		this.customBindings = bindings;
+		return this;
+	}
+
+	/**
+	 * Init parameter of the Delight servlet; a repeated key keeps the last value.
+	 */
+	public DelightServer param(String key, String value) {
+		this.initParams.put(key, value);
+		return this;
+	}
+
+	public DelightServer handlers(InitFunction<DelightBackend> initFn) {
+		return init(initFn);
+	}
+
 	public DelightServer path(String webContextPath) {
 		this.contextPath = webContextPath;
 		return this;
@@ -90,11 +132,6 @@ public class DelightServer {
 
 	public DelightServer multiPartFileSizeThreshold(int max) {
 		this.fileSizeThreshold = max;
-		return this;
-	}
-
-	public DelightServer module(Module injectionModule) {
-		// not yet implemented
 		return this;
 	}
 
@@ -143,8 +180,9 @@ public class DelightServer {
 		context.setLogUrlOnStart(true);
 
 		// Configure Delight to run within the context of the embedded server
-		Servlet servlet = new EmeddedDispatcherServlet(this.delightConfig, this.initFn);
+		Servlet servlet = new EmeddedDispatcherServlet(this.delightConfig, this.initFn, this.customBindings);
 		ServletHolder h = new ServletHolder(servlet);
+		h.setInitParameters(initParams);
 		h.setAsyncSupported(true);
 		// Empty location means the container's default temp directory; -1 leaves file and request
 		// size unlimited, and only parts larger than fileSizeThreshold are written to disk.
@@ -175,5 +213,15 @@ public class DelightServer {
 
 	public void stop() throws Exception {
 		this.server.stop();
+	}
+
+	public static void main(String[] args) throws Exception {
+		DelightServer server = new DelightServer()
+				.port(8080)
+				.path("/example")
+				// Registers BlaImpl under the name "bla" for dispatch.
+				.handlers(backend -> backend.addHandlerByClass("bla", BlaImpl.class));
+		server.start();
+		server.waitForShutdown();
 	}
 }

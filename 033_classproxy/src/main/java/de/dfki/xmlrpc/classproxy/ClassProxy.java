@@ -50,7 +50,7 @@ public class ClassProxy {
      * @throws IllegalAccessException
      * @throws InvocationTargetException
      */
-    public static <T> T createProxy(Class<T> forClass, final ApiInvocationHandler apiInvocHandler, Class<?>[] paramTypes, Object[] args) throws SecurityException, NoSuchMethodException, IllegalArgumentException, InstantiationException, IllegalAccessException, InvocationTargetException{
+    public static <T> T createProxy(Class<T> forClass, final InvocationHandler apiInvocHandler, Class<?>[] paramTypes, Object[] args) throws SecurityException, NoSuchMethodException, IllegalArgumentException, InstantiationException, IllegalAccessException, InvocationTargetException{
         ProxyFactory proxyFactory = new ProxyFactory();
         proxyFactory.setSuperclass(forClass);
         MethodHandler methodHandler = new MethodHandler() {

@@ -1,4 +1,4 @@
-package de.dfki.delight.server.feature;
+package de.dfki.delight.feature;
 
 import java.util.List;
 
@@ -12,4 +12,11 @@ public interface FeatureChain<T extends Feature> {
 	 * @return the features of the implemented type in correct priority
 	 */
 	public List<T> getFeatures();
+
+	/**
+	 * Disposes every feature of this chain.
+	 */
+	public default void dispose() {
+		getFeatures().forEach(Feature::dispose);
+	}
 }

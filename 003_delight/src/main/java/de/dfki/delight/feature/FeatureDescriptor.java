@@ -1,4 +1,4 @@
-package de.dfki.delight.server.feature;
+package de.dfki.delight.feature;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -6,7 +6,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Describes a |Feature| by its ID, handled paths and priority - as a complement for this class's simple name.
+ * Describes a |Feature| by its ID, handled paths and runlevel - as a complement for this class's simple name.
  */
 @Target(ElementType.TYPE)
 @Retention(RetentionPolicy.RUNTIME)
@@ -23,7 +23,7 @@ public @interface FeatureDescriptor {
 	String[] paths() default {"/"};
 	
 	/**
-	 * @return the priority of this feature
+	 * @return the runlevel of this feature; features with lower runlevels see requests first
 	 */
-	int priority() default 0;
+	int runlevel() default 0;
 }

@@ -1,4 +1,4 @@
-package de.dfki.delight.server.feature;
+package de.dfki.delight.feature;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,4 +1,4 @@
-package de.dfki.delight.server.feature;
+package de.dfki.delight.feature;
 
 /**
  * represents a component that can participate in request/response processing.
@@ -69,7 +69,7 @@ public interface Feature {
 		if (descriptor == null) {
 			return 0;
 		}
-		return descriptor.priority();
+		return descriptor.runlevel();
 	}
 	
 	/**
@@ -108,9 +108,29 @@ public interface Feature {
 		try {
 			return getClass().asSubclass(ClientFeature.class);
 		} catch (ClassCastException e) {
-			// Client support is optional and null signals that it is absent. Note that
-			// injector.getInstance(null) in FeatureLoader will then fail.
+			// Client support is optional and null signals that it is absent; FeatureLoader then
+			// leaves this feature out of the client chain.
 			return null;
 		}
+	}
+
+	/**
+	 * Called once the feature is created and injected.
+	 */
+	default void init() {
+	}
+
+	/**
+	 * Called when the feature chain holding this feature is disposed.
+	 */
+	default void dispose() {
+	}
+
+	/**
+	 * @return a readable description of this feature
+	 */
+	default String asString() {
+		return getClass().getSimpleName() + " [id=" + id() + ", runlevel=" + priority() + ", paths="
+				+ java.util.Arrays.toString(paths()) + "]";
 	}
 }

@@ -1,6 +1,4 @@
-package de.dfki.delight.server.feature;
-
-import com.google.inject.Injector;
+package de.dfki.delight.feature;
 
 import de.dfki.delight.DelightConfig;
 import de.dfki.delight.DelightException;
@@ -12,6 +10,7 @@ import java.util.List;
 import java.util.ServiceConfigurationError;
 import java.util.ServiceLoader;
 
+import org.glassfish.hk2.api.ServiceLocator;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -46,7 +45,7 @@ public class FeatureLoader {
 	 * @param featureChain a list of features
 	 * @throws DelightException in case of loading/instantiation/injection error
 	 */
-	public <T extends Feature> void populateFeatureChain(final Injector injector,
+	public <T extends Feature> void populateFeatureChain(final ServiceLocator injector,
 														final Feature.Type type,
 														final DefaultFeatureChain<T> featureChain) throws DelightException {
 		final List<T> features = loadSpecializedFeatures(injector, type);
@@ -58,9 +57,9 @@ public class FeatureLoader {
 				return;
 			}
 			try {
-				// Members are injected again here because injector.getInstance already injected
+				// Members are injected again here because injector.createAndInitialize already injected
 				// the specialized instances.
-				injector.injectMembers(feature);
+				injector.inject(feature);
 			} catch (Throwable e) {
 				throw new DelightException("Error injecting members for feature " + feature.getClass(), e);
 			}
@@ -69,16 +68,20 @@ public class FeatureLoader {
 		featureChain.setFeatures(features);
 	}
 	
-	protected <T extends Feature> List<T> loadSpecializedFeatures(final Injector injector, final Feature.Type type) throws DelightException {
+	protected <T extends Feature> List<T> loadSpecializedFeatures(final ServiceLocator injector, final Feature.Type type) throws DelightException {
 		final List<T> specializedFeatures = new LinkedList<>();
 		final List<Feature> features = loadFeatures(injector);
 		
 		for (final Feature f : features) {
 			final Class<? extends  Feature> sfClass = getSpecializedFeatureClass(f, type);
+			if (sfClass == null) {
+				// the feature has no part of this type
+				continue;
+			}
 			
 			// The instance is created before the descriptor check, so any side effects of
 			// construction happen even for a feature that is rejected.
-			final T sf = (T)injector.getInstance(sfClass);
+			final T sf = (T)injector.createAndInitialize(sfClass);
 			
 			// The descriptor is checked on the loaded feature, not on the specialized instance.
 			if (f.descriptor() == null) {
@@ -104,7 +107,7 @@ public class FeatureLoader {
 		}
 	}
 	
-	protected List<Feature> loadFeatures(final Injector injector) throws DelightException{
+	protected List<Feature> loadFeatures(final ServiceLocator injector) throws DelightException{
 		final List<Feature> features = new ArrayList<>();
 		
 		if (getConfig().usePresentFeatures()) {
@@ -124,7 +127,7 @@ public class FeatureLoader {
 		} else {
 			/* Use registered implementation classes */
 			for (final Class<? extends Feature> featureClass : getConfig().getRegisteredFeaturesByClass()) {
-				final Feature f = injector.getInstance(featureClass);
+				final Feature f = injector.createAndInitialize(featureClass);
 				features.add(f);
 			}
 						
@@ -132,7 +135,7 @@ public class FeatureLoader {
 			for (final Feature feature : getConfig().getRegisteredFeatures()) {
 				// Pre-built feature instances get field and method injection but no constructor
 				// injection.
-				injector.injectMembers(feature);
+				injector.inject(feature);
 				features.add(feature);
 			}
 		}
