@@ -15,9 +15,9 @@ import com.google.common.jimfs.Jimfs;
 public class MemoryFSProvider {
 
 	/**
-	 * A new, empty in-memory file system named after the URI's scheme-specific part.
+	 * A new, empty in-memory file system; each call gets one of its own.
 	 */
 	public FileSystem newFileSystem(URI uri, Map<String, ?> env) {
-		return Jimfs.newFileSystem(uri.getSchemeSpecificPart().replaceAll("\\W", "_"), Configuration.unix());
+		return Jimfs.newFileSystem(Configuration.unix());
 	}
 }

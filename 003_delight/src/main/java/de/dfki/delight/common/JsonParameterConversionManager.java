@@ -5,8 +5,9 @@ import com.google.gson.Gson;
 import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
+import java.util.Comparator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -26,18 +27,21 @@ public class JsonParameterConversionManager extends AbstractParameterConversionM
 	private final Gson gson = new Gson();
 
 	/**
-	 * Named transport values are paired with the signature parameter of the same name, unnamed
-	 * ones by position.
+	 * When every transport value names a parameter of the signature, the values are converted in
+	 * the signature's order, each by the parameter of its name; otherwise they are paired by
+	 * position.
 	 */
 	@Override
 	public List<Object> convertMethodParametersToApiRepresentation(MethodSignature sig,
 			List<ParameterValue> parametersInTransportRepresentation) throws Exception {
+		List<ParameterValue> values = new ArrayList<>(parametersInTransportRepresentation);
+		if (!values.stream().allMatch(pv -> pv.getParameterName() != null && sig.getParameterInfoByName(pv.getParameterName()) != null)) {
+			return super.convertMethodParametersToApiRepresentation(sig, parametersInTransportRepresentation);
+		}
+		values.sort(Comparator.comparingInt(pv -> sig.getParameterInfos().indexOf(sig.getParameterInfoByName(pv.getParameterName()))));
 		List<Object> params = new LinkedList<Object>();
-		Iterator<ParameterInfo> paramInfoIt = sig.getParameterInfos().iterator();
-		for (ParameterValue pv : parametersInTransportRepresentation) {
-			ParameterInfo pi = paramInfoIt.next();
-			ParameterInfo byName = pv.getParameterName() == null ? null : sig.getParameterInfoByName(pv.getParameterName());
-			params.add(convertToApiRepresentation(byName != null ? byName : pi, pv));
+		for (ParameterValue pv : values) {
+			params.add(convertToApiRepresentation(sig.getParameterInfoByName(pv.getParameterName()), pv));
 		}
 		return params;
 	}

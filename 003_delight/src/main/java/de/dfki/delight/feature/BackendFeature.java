@@ -2,6 +2,7 @@ package de.dfki.delight.feature;
 
 import de.dfki.delight.server.doc.ContextualizedDocumentation;
 import de.dfki.delight.server.doc.ContextualizedDocumentation.Context;
+import de.dfki.delight.server.util.PatternCache;
 
 import java.io.InputStream;
 
@@ -35,7 +36,8 @@ public interface BackendFeature extends Feature {
 	/**
 	 * Checks whether the specified request's URI fits to any of this feature's {@link FeatureDescriptor#paths() paths}
 	 * @param request the request to check
-	 * @return true when the request's URI starts with any of this feature's paths
+	 * @return true when the request's URI starts with any of this feature's paths, or matches one of
+	 *         them as a regular expression
 	 */
 	default boolean matchesPath(final HttpServletRequest request) {
 		// getPathInfo may return null, for example for a request to the servlet root, and then
@@ -43,9 +45,9 @@ public interface BackendFeature extends Feature {
 		// descriptor.
 		final String relpath = request.getPathInfo();
 		for (String path : paths()) {
-			// This is a plain prefix test with no segment boundary, so the default path "/"
-			// matches every request and "/a" also matches "/ab".
-			if (relpath.startsWith(path)) {
+			// The prefix test has no segment boundary, so the default path "/" matches every
+			// request and "/a" also matches "/ab"; paths with variables end in a pattern.
+			if (relpath.startsWith(path) || PatternCache.getPatternFor(path).matcher(relpath).matches()) {
 				return true;
 			}
 		}

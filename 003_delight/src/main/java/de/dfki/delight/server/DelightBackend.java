@@ -151,7 +151,7 @@ public class DelightBackend implements RequestHandler {
 
   protected ServiceLocator getHandlerNameAwareInjector(final String handlerName) {
     final ServiceLocator withHandlerNameInjector =
-        DIUtils.createChildServiceLocator(this, getInjector(), new AbstractBinder() {
+        DIUtils.createChildServiceLocator(new Object(), getInjector(), new AbstractBinder() {
           @Override
           public void configure() {
             bind(handlerName).to(String.class).named("HandlerName");

@@ -15,8 +15,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
 
-import javax.inject.Inject;
-
 import org.apache.commons.io.IOUtils;
 
 /**
@@ -26,11 +24,9 @@ import org.apache.commons.io.IOUtils;
  */
 public class HttpMethodCallSender implements MethodCallSender {
 
-	@Inject
 	@EndPointUrl
 	protected String url;
 
-	@Inject
 	@HandlerName
 	protected String handlerName;
 

@@ -9,7 +9,7 @@ import java.util.Random;
 public class SseHandler implements SseInterface {
 
 	@Override
-	public EventStream<TestPojo> status(String jobName) {
+	public EventStream<TestPojo> status(String data) {
 		Random rnd = new Random();
 		return (stream) -> {
 
@@ -17,7 +17,7 @@ public class SseHandler implements SseInterface {
 			for (int i = 0; i <= 100 && !stream.isClosed(); i++) {
 				// Pause below 15 s, e.g. 31000 gives 1000 ms.
 				long sleep =  Math.abs(rnd.nextLong()) % 15000L;
-				TestPojo event = new TestPojo(i, jobName+" is "+i+"% done. sleeping "+sleep);
+				TestPojo event = new TestPojo(i, data+" is "+i+"% done. sleeping "+sleep);
 				try {
 					stream.pushEvent(event);
 					System.out.println("Sleeping " + sleep + " ms");

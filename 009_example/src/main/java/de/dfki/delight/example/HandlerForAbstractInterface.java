@@ -11,7 +11,7 @@ public class HandlerForAbstractInterface extends AbstractInterface {
 	private static final Logger LOG = LoggerFactory.getLogger(HandlerForAbstractInterface.class);
 
 	@Override
-	public void doSomething(String parmeter_api) {
+	public void doSomething(String text) {
 		LOG.info("called doSomething()");
 	}
 }

@@ -1,0 +1,55 @@
+package de.dfki.delight.example;
+
+import static org.junit.Assert.assertEquals;
+
+import de.dfki.delight.server.BlaImpl;
+import de.dfki.delight.server.DefaultDelightDispatcherServlet;
+import de.dfki.delight.server.ServletUtils;
+
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.Test;
+
+public class ServletDeploymentTest {
+
+	private static String get(String url) throws Exception {
+		return IOUtils.toString(new URL(url), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void annotatedServletRunsInJetty() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		new ExampleForEmbeddedServer().startJettyServer(port);
+		assertEquals("The answer is 42", get("http://localhost:" + port + "/delight/dependency_injection/getAnswer"));
+		assertEquals("Hello bob, from the server only", get("http://localhost:" + port + "/delight/server-only/hello?name=bob"));
+	}
+
+	@Test
+	public void defaultServletServesHandlersAddedToItsBackend() throws Exception {
+		Server server = new Server(0);
+		ServletContextHandler context = new ServletContextHandler();
+		context.setContextPath("/app");
+		ServletHolder holder = new ServletHolder(new DefaultDelightDispatcherServlet());
+		holder.setInitOrder(1);
+		context.addServlet(holder, "/*");
+		server.setHandler(context);
+		server.start();
+		try {
+			ServletUtils.getServletRequestHandler(context.getServletContext()).addHandlerByClass("bla", BlaImpl.class);
+			int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+			assertEquals("bla: x", get("http://localhost:" + port + "/app/bla/do_bla?msg=x"));
+		} finally {
+			server.stop();
+		}
+	}
+}
