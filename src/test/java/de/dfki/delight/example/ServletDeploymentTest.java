@@ -23,15 +23,42 @@ public class ServletDeploymentTest {
 		return IOUtils.toString(new URL(url), StandardCharsets.UTF_8);
 	}
 
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
+	}
+
 	@Test
 	public void annotatedServletRunsInJetty() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
+		int port = freePort();
 		new ExampleForEmbeddedServer().startJettyServer(port);
 		assertEquals("The answer is 42", get("http://localhost:" + port + "/delight/dependency_injection/getAnswer"));
 		assertEquals("Hello bob, from the server only", get("http://localhost:" + port + "/delight/server-only/hello?name=bob"));
+	}
+
+	@Test
+	public void servletRunsInTomcat() throws Exception {
+		int port = freePort();
+		Thread tomcat = new Thread(() -> {
+			try {
+				new ExampleForEmbeddedServer().startTomcatServer(port);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		tomcat.setDaemon(true);
+		tomcat.start();
+		String url = "http://localhost:" + port + "/app/example/dependency_injection/getAnswer";
+		for (int i = 0; i < 100; i++) {
+			try {
+				assertEquals("The answer is 42", get(url));
+				return;
+			} catch (java.io.IOException notYetStarted) {
+				Thread.sleep(200);
+			}
+		}
+		assertEquals("The answer is 42", get(url));
 	}
 
 	@Test

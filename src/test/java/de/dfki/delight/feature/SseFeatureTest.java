@@ -11,12 +11,14 @@ import de.dfki.delight.example.ExampleService;
 import de.dfki.delight.example.SseInterface;
 import de.dfki.delight.example.TestPojo;
 import de.dfki.delight.rxjava.EventObservable;
+import de.dfki.delight.rxjava.EventObserver;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.observables.ConnectableObservable;
 
@@ -73,5 +75,22 @@ public class SseFeatureTest {
 		connection.dispose();
 		assertTrue(received.size() >= 2);
 		assertEquals(SseInterface.STATE.A, received.get(0));
+	}
+
+	@Test
+	public void observerPushesIntoAnEventStream() {
+		List<String> pushed = new CopyOnWriteArrayList<>();
+		EventStream<String> stream = new EventStream<String>() {
+			@Override
+			public void generatorFn(EventStream<String> generatorFn) {
+			}
+
+			@Override
+			public void pushEvent(String event) {
+				pushed.add(event);
+			}
+		};
+		Observable.just("a", "b").subscribe(EventObserver.createFrom(stream));
+		assertEquals(Arrays.asList("a", "b"), pushed);
 	}
 }
