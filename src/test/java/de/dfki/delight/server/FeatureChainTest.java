@@ -69,6 +69,10 @@ public class FeatureChainTest {
 		assertArrayEquals(new String[] { "/a/b/api/1.0/.*" }, repository.paths());
 		assertTrue(repository.matchesPath(requestFor("/a/b/api/1.0/maven-metadata.xml")));
 		assertFalse(repository.matchesPath(requestFor("/a/b/api/2.0/maven-metadata.xml")));
+		BackendFeature withGroupPath = featuresOf(DelightConfigFinder.getDefaultConfigBuilder()
+				.registerFeaturesByClass(MvnMicroRepoFeature.class).setOption("mvn-micro-repo.groupPath", "x/y")
+				.setOption("mvn-micro-repo.artifactId", "api").setOption("mvn-micro-repo.version", "1.0")).get(0);
+		assertArrayEquals(new String[] { "/x/y/api/1.0/.*" }, withGroupPath.paths());
 		assertTrue(documentation.matchesPath(requestFor("/_api.txt")));
 		assertFalse(documentation.matchesPath(requestFor("/myHandler/_api")));
 	}

@@ -121,8 +121,8 @@ public class MvnMicroRepoFeature extends PathVariableReplacingFeature
     {
 
         // The group path option is derived from the group id by replacing dots with slashes, e.g.
-        // "my.service.group" gives "my/service/group", and it is only set when absent; when the
-        // option is already present, super.setConfig is not called here.
+        // "my.service.group" gives "my/service/group", and it is only set when absent; a config
+        // that already has it is used as it is.
         if ( !config.hasOption(Option.MICRO_MVN_GROUP_PATH))
         {
             super.setConfig(
@@ -131,6 +131,10 @@ public class MvnMicroRepoFeature extends PathVariableReplacingFeature
                             .build()
             );
             LOG.info("Added missing option '{}': {}", Option.MICRO_MVN_GROUP_PATH, getConfig().getOption(Option.MICRO_MVN_GROUP_PATH));
+        }
+        else
+        {
+            super.setConfig(config);
         }
     }
 
