@@ -1,5 +1,6 @@
 package de.dfki.delight.feature;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.dfki.delight.example.ExampleService;
@@ -27,5 +28,15 @@ public class DocumentationFeatureTest {
 		String api = get(root + "/_api.txt", "*/*");
 		assertTrue(api.contains(root + "/myHandler/hello?message=java.lang.String => java.lang.String\n"));
 		assertTrue(get(root + "/_api", "text/plain").contains(root + "/dependency_injection/getAnswer => java.lang.String\n"));
+	}
+
+	@Test
+	public void featureSectionsShowTheirConfiguredValues() throws Exception {
+		String help = get(ExampleService.url() + "/_help.txt", "*/*");
+		assertFalse(help, help.contains("does not have a description template") || help.contains("${"));
+		assertTrue(help, help.contains("option `stats.logInterval`, here `10`"));
+		assertTrue(help, help.contains("<groupId>dfki.sds.delight</groupId>"));
+		assertTrue(help, help.contains("<artifactId>example</artifactId>"));
+		assertTrue(help, help.contains("<version>0.1-alpha-fluent-SNAPSHOT</version>"));
 	}
 }

@@ -1,11 +1,14 @@
 package de.dfki.delight.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import de.dfki.delight.example.ExampleService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -85,8 +88,19 @@ public class DelightServerTest {
 		String[] missingParameter = get("http://localhost:" + blaServer.getPort() + "/example/bla/do_bla");
 		assertEquals("500", missingParameter[0]);
 		assertTrue(missingParameter[2].startsWith("[de.dfki.delight.DelightException] No method found with name 'do_bla'"));
-		String[] throwing = get(ExampleService.url() + "/myHandler/checkErrorLog4HiddenPasswort?username=u&password2hide=p");
+		String url = ExampleService.url() + "/myHandler/checkErrorLog4HiddenPasswort?username=alice&password2hide=s3cr3t";
+		PrintStream err = System.err;
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(log, true));
+		String[] throwing;
+		try {
+			throwing = get(url);
+		} finally {
+			System.setErr(err);
+		}
 		assertEquals("500", throwing[0]);
 		assertTrue(throwing[2].startsWith("[java.lang.Exception] This exception is to force an error log"));
+		assertTrue(log.toString(), log.toString().contains("username = alice"));
+		assertFalse(log.toString(), log.toString().contains("s3cr3t"));
 	}
 }

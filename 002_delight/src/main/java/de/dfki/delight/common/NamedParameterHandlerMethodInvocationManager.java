@@ -349,22 +349,20 @@ public class NamedParameterHandlerMethodInvocationManager extends AbstractHandle
 
             List<String> parameterDesc = new LinkedList<>();
             {
-                int i = -1;
                 for ( final ParameterValue paramInTransport : paramsInTransportRepresentation )
                 {
-                    i++;
                     final String strParameterName = paramInTransport.getParameterName();
                     if ( strParameterName == null )
                     {
                         continue;
                     }
-                    // Each value is looked up by transport position i in the API list, so
-                    // positions shifted by injected parameters or reordering can pair a name with
-                    // a different value.
+                    // Each value is looked up by the parameter's position in the signature, which
+                    // the API list follows once request and response are inserted.
                     final ParameterInfo parameterInfo = methodSignature.getParameterInfoByName( strParameterName );
                     // Values of HideValueLogs parameters never reach the log, only their names.
                     final boolean isHidden = parameterInfo.hasAnnotation( HideValueLogs.class );
-                    final String strParameterValue = String.valueOf( lParametersInApiRepresentation.get( i ) );
+                    final String strParameterValue = String.valueOf(
+                            lParametersInApiRepresentation.get( methodSignature.getParameterInfos().indexOf( parameterInfo ) ) );
                     if ( isHidden )
                     {
                         parameterDesc.add( strParameterName + " = <parameterValueIsHidden>" );

@@ -324,7 +324,7 @@ public class JsonOverHttpServletRequestHandler implements RequestHandler {
 			writableEntity.writeTo(resp);
 
 		} catch (Throwable e) {
-			LOG.error("Error handling request {}", req, e);
+			LOG.error("Error handling request {}", req.getRequestURI(), e);
 			// Only the first five stack frames go into the response body.
 			String stacktrace = ExceptionUtils.getStackTrace(0, 5, e);
 			String errorMessage = "[" + e.getClass().getName() + "] " + e.getMessage() + "\n" + stacktrace;
