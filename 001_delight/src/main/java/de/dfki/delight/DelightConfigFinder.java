@@ -22,8 +22,8 @@ public class DelightConfigFinder {
 	}
 
 	/**
-	 * Returns null, not an exception, when the class is not found, cannot be instantiated or the
-	 * resource lookup fails with an IOException; those failures are only logged.
+	 * Throws DelightException when the class is not found, cannot be instantiated or the
+	 * resource lookup fails with an IOException.
 	 */
 	public static DelightConfigBuilder getDefaultConfigBuilder()
 			throws DelightException {
@@ -46,10 +46,9 @@ public class DelightConfigFinder {
 				URL url = resources.nextElement();
 				defaultLocation = url.toExternalForm();
 
-				// Loads by name through Class.forName, which uses this class's loader, not the
-				// context loader used for the resource search.
+				// Loads by name through the context loader used for the resource search.
 				defaultConfigProviderClass = (Class<? extends ConfigProvider>) Class
-						.forName(DEFAULT_CONFIG_CLASSNAME);
+						.forName(DEFAULT_CONFIG_CLASSNAME, true, classLoader);
 			}
 
 			// A second match on the path is rejected rather than picking one silently.
@@ -58,20 +57,18 @@ public class DelightConfigFinder {
 						"Multiple default configs in path");
 			}
 		} catch (IOException e) {
-			LOG.error("Error searching for default config: ", e);
+			throw new DelightException("Error searching for default config: " + DEFAULT_CONFIG_CLASSNAME, e);
 		} catch (ClassNotFoundException e) {
-			LOG.error("Error searching for default config: ", e);
+			throw new DelightException("Error searching for default config: " + DEFAULT_CONFIG_CLASSNAME, e);
 		}
 
 		ConfigProvider configProvider = null;
 		try {
-			// Throws NullPointerException here if lookup failed earlier; the broad catch logs it
-			// and leaves configProvider null.
 			configProvider = defaultConfigProviderClass.getConstructor()
 					.newInstance();
 		} catch (Exception e) {
-			LOG.error("Error creating default config provider ("
-					+ defaultLocation + "):", e);
+			throw new DelightException("Error creating default config provider ("
+					+ defaultLocation + ")", e);
 		}
 
 		if (configProvider != null) {

@@ -117,7 +117,7 @@ public class Delight implements AutoCloseable {
 	/**
 	 * free all dependant object
 	 */
-	public void dispose() {
+	synchronized public void dispose() {
 		// A failing client is logged and skipped so the rest are still disposed; the map is
 		// emptied either way.
 		for (DelightClient client : clientMap.values()) {

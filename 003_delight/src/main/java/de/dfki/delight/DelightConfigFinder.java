@@ -22,15 +22,14 @@ public class DelightConfigFinder {
     public static final String DEFAULT_CONFIG_RESOURCE = "de/dfki/delight/DefaultConfig.class";
 
     /**
-     * Throws NullPointerException if the builder lookup returns null.
+     * Fails with DelightException when no builder can be found.
      */
     public static DelightConfig getDefaultConfig() throws DelightException {
         return getDefaultConfigBuilder().build();
     }
 
     /**
-     * Returns null when the class cannot be loaded or constructed; those errors are logged, not
-     * thrown.
+     * Throws DelightException when the class cannot be found, loaded or constructed.
      */
     public static DelightConfigBuilder getDefaultConfigBuilder() throws DelightException {
 
@@ -45,7 +44,7 @@ public class DelightConfigFinder {
             // Counts copies of the class file on the class path to demand exactly one.
             Enumeration<URL> resources = classLoader.getResources(DEFAULT_CONFIG_RESOURCE);
             if (!resources.hasMoreElements()) {
-                // An absent class fails hard, unlike load errors below, which are only logged.
+                // An absent class fails hard, as do the load errors below.
                 throw new DelightException("No default configs in path. " + DEFAULT_CONFIG_CLASSNAME);
             } else {
                 while (resources.hasMoreElements()) {
@@ -59,22 +58,20 @@ public class DelightConfigFinder {
                     throw new DelightException("Multiple default configs in path. Locations found: " + cfgLocations);
                 }
                 // Unchecked cast; a class that is not a ConfigProvider fails only when the
-                // instance is used.
-                defaultConfigProviderClass = (Class<? extends ConfigProvider>) Class.forName(DEFAULT_CONFIG_CLASSNAME);
+                // instance is used. The class is loaded by the loader that found the resource.
+                defaultConfigProviderClass = (Class<? extends ConfigProvider>) Class.forName(DEFAULT_CONFIG_CLASSNAME, true, classLoader);
             }
 
         } catch (IOException | ClassNotFoundException e) {
-            LOG.error("Error searching for default config: ", e);
+            throw new DelightException("Error searching for default config: " + DEFAULT_CONFIG_CLASSNAME, e);
         }
 
         ConfigProvider configProvider = null;
 
         try {
-            // If loading failed the class is null; the resulting exception is caught below and
-            // null is returned.
             configProvider = defaultConfigProviderClass.getConstructor().newInstance();
         } catch (Exception e) {
-            LOG.error("Error creating default config provider (" + defaultLocation + "):", e);
+            throw new DelightException("Error creating default config provider (" + defaultLocation + ")", e);
         }
 
         if (configProvider != null) {

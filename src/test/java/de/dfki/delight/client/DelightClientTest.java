@@ -35,7 +35,7 @@ public class DelightClientTest {
 			fail("exception expected");
 		} catch (Exception e) {
 			assertTrue(e instanceof DelightException);
-			assertTrue(e.getMessage(), e.getMessage().contains("HTTP 500") && e.getMessage().contains("This exception is to force an error log"));
+			assertTrue(e.getMessage(), e.getMessage().endsWith("HTTP 500: Error handling the request, see the server log"));
 		}
 	}
 

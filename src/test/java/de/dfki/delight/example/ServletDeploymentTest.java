@@ -1,11 +1,14 @@
 package de.dfki.delight.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import de.dfki.delight.server.BlaImpl;
 import de.dfki.delight.server.DefaultDelightDispatcherServlet;
+import de.dfki.delight.server.DispatcherServlet;
 import de.dfki.delight.server.ServletUtils;
 
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -52,13 +55,16 @@ public class ServletDeploymentTest {
 		String url = "http://localhost:" + port + "/app/example/dependency_injection/getAnswer";
 		for (int i = 0; i < 100; i++) {
 			try {
-				assertEquals("The answer is 42", get(url));
-				return;
+				get(url);
+				break;
 			} catch (java.io.IOException notYetStarted) {
 				Thread.sleep(200);
 			}
 		}
 		assertEquals("The answer is 42", get(url));
+		// The servlet root, where the container reports no path info, asks for no method.
+		HttpURLConnection root = (HttpURLConnection) new URL("http://localhost:" + port + "/app/example").openConnection();
+		assertEquals(404, root.getResponseCode());
 	}
 
 	@Test
@@ -75,6 +81,24 @@ public class ServletDeploymentTest {
 			ServletUtils.getServletRequestHandler(context.getServletContext()).addHandlerByClass("bla", BlaImpl.class);
 			int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 			assertEquals("bla: x", get("http://localhost:" + port + "/app/bla/do_bla?msg=x"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void failuresBeforeABackendIsRegisteredAnswer500WithoutTheTrace() throws Exception {
+		Server server = new Server(0);
+		ServletContextHandler context = new ServletContextHandler();
+		context.addServlet(new ServletHolder(new DispatcherServlet()), "/*");
+		server.setHandler(context);
+		server.start();
+		try {
+			int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+			HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + port + "/bla/do_bla").openConnection();
+			assertEquals(500, connection.getResponseCode());
+			String body = IOUtils.toString(connection.getErrorStream(), StandardCharsets.UTF_8);
+			assertFalse(body, body.contains("NullPointerException"));
 		} finally {
 			server.stop();
 		}

@@ -1,5 +1,6 @@
 package de.dfki.delight.feature;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.dfki.delight.example.ExampleService;
@@ -31,6 +32,7 @@ public class MvnMicroRepoFeatureTest {
 		String pom = IOUtils.toString(new URL(repo + "example-" + value.group(1) + ".pom"), "UTF-8");
 		assertTrue(pom.contains("<artifactId>json-over-http-delight</artifactId>"));
 		assertTrue(pom.contains("<version>4.0-SNAPSHOT</version>"));
+		assertEquals(pom, IOUtils.toString(new URL(repo + "example-0.1-alpha-fluent-SNAPSHOT.pom"), "UTF-8"));
 
 		File jar = folder.newFile("api.jar");
 		FileUtils.copyURLToFile(new URL(repo + "example-0.1-alpha-fluent-SNAPSHOT.jar"), jar);
@@ -45,5 +47,12 @@ public class MvnMicroRepoFeatureTest {
 			assertTrue(sourceJar.getEntry("clients/MyHandlerInterface.java") != null);
 		}
 		assertTrue(Files.size(jar.toPath()) > 0);
+	}
+
+	@Test
+	public void arrayTypesBecomeSourceText() {
+		MvnMicroRepoFeature feature = new MvnMicroRepoFeature();
+		assertEquals("int[][]", feature.getTypeString(int[][].class));
+		assertEquals("java.lang.String[][]", feature.getTypeString(String[][].class));
 	}
 }

@@ -7,15 +7,21 @@ import static org.junit.Assert.assertTrue;
 import de.dfki.delight.Delight;
 import de.dfki.delight.DelightConfigFinder;
 import de.dfki.delight.annotation.HandlerName;
+import de.dfki.delight.annotation.InjectRequest;
 import de.dfki.delight.common.ParameterInfo;
 import de.dfki.delight.common.ParameterValue;
 import de.dfki.delight.example.HandlerWithoutInterface;
 import de.dfki.delight.example.ServiceWithPredfinedHandlerName;
 import de.dfki.delight.transport.MethodCall;
+import de.dfki.delight.util.CharSequenceCompiler;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.annotation.PreDestroy;
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
 
@@ -37,6 +43,24 @@ public class DelightBackendTest {
 		@PreDestroy
 		public void destroy() {
 			destroyed = true;
+		}
+	}
+
+	public interface Overloads {
+		String which(HttpServletRequest request, String a);
+
+		String which(HttpServletRequest req, int b);
+	}
+
+	public static class OverloadsImpl implements Overloads {
+		@Override
+		public String which(@InjectRequest HttpServletRequest request, String a) {
+			return "a=" + a;
+		}
+
+		@Override
+		public String which(@InjectRequest HttpServletRequest req, int b) {
+			return "b=" + b;
 		}
 	}
 
@@ -66,6 +90,26 @@ public class DelightBackendTest {
 		backend.addHandlerByClass(ServiceWithPredfinedHandlerName.class);
 		assertEquals("first", call(backend, "first", "getHandlerName").getValue());
 		assertEquals("api_with_handlername", call(backend, "api_with_handlername", "getHandlerName").getValue());
+	}
+
+	@Test
+	public void overloadsWithInjectedRequestsAreFoundByTheirOwnNames() throws Throwable {
+		DelightBackend backend = new Delight(DelightConfigFinder.getDefaultConfig()).createBackend();
+		backend.addHandlerByClass("overloads", OverloadsImpl.class);
+		assertEquals("a=x", call(backend, "overloads", "which", "a", "x").getValue());
+		assertEquals("b=3", call(backend, "overloads", "which", "b", "3").getValue());
+	}
+
+	@Test
+	public void handlersCompiledWithoutParameterNamesAreNotAdded() throws Exception {
+		Map<String, CharSequence> sources = new LinkedHashMap<>();
+		sources.put("nonames.Echo", "package nonames; public interface Echo { String echo(String text); }");
+		sources.put("nonames.EchoImpl", "package nonames; public class EchoImpl implements Echo { public String echo(String text) { return text; } }");
+		CharSequenceCompiler<?> compiler = new CharSequenceCompiler<>(getClass().getClassLoader(), Collections.<String> emptyList());
+		compiler.compile(sources, null);
+		DelightBackend backend = new Delight(DelightConfigFinder.getDefaultConfig()).createBackend();
+		backend.addHandlerByClass("echo", compiler.getClassLoader().loadClass("nonames.EchoImpl"));
+		assertNull(backend.getHandlerMethodInvocationManager().getHandlerByName("echo"));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import de.dfki.delight.example.ExampleService;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -25,10 +26,31 @@ public class DelightServerTest {
 
 	private static DelightServer blaServer;
 
+	public interface Streams {
+		InputStream bytes();
+	}
+
+	public static class StreamsImpl implements Streams {
+		static volatile boolean closed;
+
+		@Override
+		public InputStream bytes() {
+			return new ByteArrayInputStream(new byte[] { 'o', 'k' }) {
+				@Override
+				public void close() {
+					closed = true;
+				}
+			};
+		}
+	}
+
 	@BeforeClass
 	public static void startBlaServer() throws Exception {
 		blaServer = new DelightServer().port(0).path("/example")
-				.handlers(backend -> backend.addHandlerByClass("bla", BlaImpl.class));
+				.handlers(backend -> {
+					backend.addHandlerByClass("bla", BlaImpl.class);
+					backend.addHandlerByClass("streams", StreamsImpl.class);
+				});
 		blaServer.start();
 	}
 
@@ -67,6 +89,14 @@ public class DelightServerTest {
 	}
 
 	@Test
+	public void streamResultsAreSentAsBytesAndClosed() throws Exception {
+		String[] answer = get("http://localhost:" + blaServer.getPort() + "/example/streams/bytes");
+		assertTrue(answer[1].startsWith("application/octet-stream"));
+		assertEquals("ok", answer[2]);
+		assertTrue(StreamsImpl.closed);
+	}
+
+	@Test
 	public void parametersAreMatchedByNameAndRequestIsInjected() throws Exception {
 		String[] answer = get(ExampleService.url() + "/myHandler/withHttpServletParam?iDummy2=2&dummy1=a");
 		assertEquals("200", answer[0]);
@@ -87,7 +117,8 @@ public class DelightServerTest {
 	public void failingCallsAnswer500WithTheErrorText() throws Exception {
 		String[] missingParameter = get("http://localhost:" + blaServer.getPort() + "/example/bla/do_bla");
 		assertEquals("500", missingParameter[0]);
-		assertTrue(missingParameter[2].startsWith("[de.dfki.delight.DelightException] No method found with name 'do_bla'"));
+		// The cause stays in the log; the caller gets neither exception nor stack frames.
+		assertEquals("Error handling the request, see the server log", missingParameter[2]);
 		String url = ExampleService.url() + "/myHandler/checkErrorLog4HiddenPasswort?username=alice&password2hide=s3cr3t";
 		PrintStream err = System.err;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
@@ -99,7 +130,8 @@ public class DelightServerTest {
 			System.setErr(err);
 		}
 		assertEquals("500", throwing[0]);
-		assertTrue(throwing[2].startsWith("[java.lang.Exception] This exception is to force an error log"));
+		assertEquals("Error handling the request, see the server log", throwing[2]);
+		assertTrue(log.toString(), log.toString().contains("This exception is to force an error log"));
 		assertTrue(log.toString(), log.toString().contains("username = alice"));
 		assertFalse(log.toString(), log.toString().contains("s3cr3t"));
 	}

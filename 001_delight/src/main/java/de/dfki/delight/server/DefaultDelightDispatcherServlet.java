@@ -35,8 +35,8 @@ public class DefaultDelightDispatcherServlet extends DispatcherServlet {
 	}
 
 	/**
-	 * Override to supply a config when none is on the classpath; the default may return null if
-	 * lookup failed.
+	 * Override to supply a config when none is on the classpath; the default throws
+	 * DelightException if lookup failed.
 	 */
 	protected DelightConfigBuilder getDelightConfig() throws DelightException {
 		LOG.info("Searching for default config in classpath.");
@@ -59,7 +59,6 @@ public class DefaultDelightDispatcherServlet extends DispatcherServlet {
 		try {
 			cfg = getDelightConfig().build();
 		    LOG.info("Using delight config : {}", cfg);
-			// A null builder from a failed lookup fails here unchecked.
 			Delight delight = new Delight(cfg);
 			// The anonymous module lets handlers inject the servlet context and this servlet
 			// instance.

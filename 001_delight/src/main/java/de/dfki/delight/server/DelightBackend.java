@@ -79,7 +79,7 @@ public class DelightBackend implements HandlerMethodInvocationManager,
 
 				if (cfg.getServletRequestHandlerClass() != null) {
 					// No scope, so every injector lookup creates a new handler;
-					// getServletRequestHandler caches the first one.
+					// getServletRequestHandler caches the first one, under a lock.
 					bind(ServletRequestAware.class).to(
 							cfg.getServletRequestHandlerClass());
 				}
@@ -116,9 +116,8 @@ public class DelightBackend implements HandlerMethodInvocationManager,
 	}
 
 	@Override
-	public HandlerMethodInvocationManager getHandlerMethodInvocationManager() {
-		// Lazy and unsynchronized: concurrent first calls may each fetch an instance, and with an
-		// unscoped binding these can differ.
+	synchronized public HandlerMethodInvocationManager getHandlerMethodInvocationManager() {
+		// Lazy and synchronized, so concurrent first calls share one instance.
 		if (mHandlerMethodInvocationManager == null) {
 			mHandlerMethodInvocationManager = getInjector().getInstance(
 					HandlerMethodInvocationManager.class);
@@ -126,7 +125,7 @@ public class DelightBackend implements HandlerMethodInvocationManager,
 		return mHandlerMethodInvocationManager;
 	}
 
-	public ServletRequestAware getServletRequestHandler() {
+	synchronized public ServletRequestAware getServletRequestHandler() {
 		if (mServletRequestHandlerClass == null) {
 			mServletRequestHandlerClass = getInjector().getInstance(
 					ServletRequestAware.class);

@@ -165,6 +165,9 @@ public class NamedParameterHandlerMethodInvocationManager extends AbstractHandle
                 // signature names are added to the transport name set to let the name comparison
                 // succeed.
                 int[] iaSpecialParamIndices = getHttpServletRequest_ResponseParameterIndex( method );
+                // Each candidate gets its own copy, so injected names of one overload do not reach
+                // the comparison of the next.
+                Set<String> sParamNamesForMethod = new HashSet<>( sParamNamesFromTransport );
 
                 MethodSignature methodSignature = getMethodAnalyzer().analyzeMethod( method );
                 // add parameters not present in transport representation (h-type-params like httpRequest/httpResponse)
@@ -176,17 +179,14 @@ public class NamedParameterHandlerMethodInvocationManager extends AbstractHandle
                     lParamNamesFromSig.add( sigParamName );
                     if ( i == iaSpecialParamIndices[ 0 ] || i == iaSpecialParamIndices[ 1 ] )
                     {
-                        // This adds to the set shared across all candidate methods, so names
-                        // injected for one overload remain present when later overloads are
-                        // compared.
-                        sParamNamesFromTransport.add( sigParamName );
+                        sParamNamesForMethod.add( sigParamName );
                     }
                 }
 
                 if ( method.getParameterTypes().length == lParamNamesFromSig.size() )
                 {
                     boolean bAllTransportParamsStartWithArg = true;
-                    for ( String strParamNameFromTransport : sParamNamesFromTransport )
+                    for ( String strParamNameFromTransport : sParamNamesForMethod )
                     {
                         if ( !strParamNameFromTransport.startsWith( "arg" ) )
                         {
@@ -197,7 +197,7 @@ public class NamedParameterHandlerMethodInvocationManager extends AbstractHandle
                     // Names like arg0 and arg1 come from clients compiled without -parameters.
                     // Such a call matches any same-named method whose parameter count equals the
                     // number of distinct transport names.
-                    if ( sParamNamesFromTransport.size() == lParamNamesFromSig.size()
+                    if ( sParamNamesForMethod.size() == lParamNamesFromSig.size()
                             && bAllTransportParamsStartWithArg )
                     {
                         llMatchingMethods.add( method );
@@ -207,7 +207,7 @@ public class NamedParameterHandlerMethodInvocationManager extends AbstractHandle
                         Set<String> hsParamNamesFromMethod = new HashSet<String>( lParamNamesFromSig );
                         // Set equality ignores order and duplicates: transport names {b, a} match
                         // a method declared (a, b).
-                        if ( sParamNamesFromTransport.equals( hsParamNamesFromMethod ) )
+                        if ( sParamNamesForMethod.equals( hsParamNamesFromMethod ) )
                         {
                             llMatchingMethods.add( method );
                             // now method seems to match, but we also need a ordered list of params to match the method signature.

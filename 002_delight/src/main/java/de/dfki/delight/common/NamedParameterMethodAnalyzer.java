@@ -157,10 +157,13 @@ public class NamedParameterMethodAnalyzer extends CachingMethodAnalyzer
             else
             {
                 name = parameters[ p ].getName();
+                // Without -parameters the name is only a placeholder such as "arg0".
+                paramHasName = parameters[ p ].isNamePresent();
                 // The overridden method's name at the same position must equal this one.
                 for ( Method om : overriddenMethods )
                 {
-                    String omName = om.getParameters()[ p ].getName();
+                    Parameter omParameter = om.getParameters()[ p ];
+                    String omName = omParameter.isNamePresent() ? omParameter.getName() : null;
                     if ( omName != null && !omName.equals( name ) )
                     {
                         findings.add( new ValidationFinding(
@@ -168,10 +171,6 @@ public class NamedParameterMethodAnalyzer extends CachingMethodAnalyzer
                                         + "   This will cause a Java client using the interface to fail when calling this method.",
                                         method, om, name, omName ) ) );
                     }
-                    // Only the last overridden method decides this flag. With no overridden
-                    // methods the flag stays false, so an unannotated parameter always yields the
-                    // finding below.
-                    paramHasName = omName != null;
                 }
             }
 

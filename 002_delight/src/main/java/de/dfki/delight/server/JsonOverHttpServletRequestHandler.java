@@ -16,7 +16,6 @@ import de.dfki.delight.server.doc.ParameterDescription;
 import de.dfki.delight.server.doc.ReturnTypeDescription;
 import de.dfki.delight.server.util.AnnotationUtils;
 import de.dfki.delight.transport.MethodCall;
-import de.dfki.delight.util.ExceptionUtils;
 
 import java.io.InputStream;
 import java.lang.annotation.Annotation;
@@ -325,9 +324,8 @@ public class JsonOverHttpServletRequestHandler implements RequestHandler {
 
 		} catch (Throwable e) {
 			LOG.error("Error handling request {}", req.getRequestURI(), e);
-			// Only the first five stack frames go into the response body.
-			String stacktrace = ExceptionUtils.getStackTrace(0, 5, e);
-			String errorMessage = "[" + e.getClass().getName() + "] " + e.getMessage() + "\n" + stacktrace;
+			// The exception itself goes to the log only; the caller gets no internal details.
+			String errorMessage = "Error handling the request, see the server log";
 			resp.setContentType(TEXT_PLAIN_UTF8);
 			resp.getOutputStream().print(errorMessage);
 			// The status is set after the body is printed; if the response was already committed

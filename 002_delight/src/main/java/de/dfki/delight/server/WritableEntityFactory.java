@@ -39,9 +39,10 @@ public class WritableEntityFactory {
 
 		@Override
 		public void writeBody(OutputStream os) throws Exception {
-			// The result stream is copied as raw bytes.
-			InputStream inputStream = getEntity().getValueAsStream();
-			IOUtils.copy(inputStream, os);
+			// The result stream is copied as raw bytes, then closed.
+			try (InputStream inputStream = getEntity().getValueAsStream()) {
+				IOUtils.copy(inputStream, os);
+			}
 		}
 	}
 
@@ -59,8 +60,8 @@ public class WritableEntityFactory {
 	}
 
 	/**
-	 * The checks run in order: literal types first, then InputStream by exact class, and every
-	 * other class, including InputStream subclasses, falls through to JSON.
+	 * The checks run in order: literal types first, then InputStream and its subclasses, and every
+	 * other class falls through to JSON.
 	 */
 	public static WritableEntity createFrom(ParameterValue v) {
 		Class<?> apiRepClass = v.getParameterInfo().getApiRepresentationClass();
@@ -74,7 +75,7 @@ public class WritableEntityFactory {
 				|| apiRepClass.equals(Byte.TYPE) || apiRepClass.equals(Byte.class)
 				|| apiRepClass.equals(Boolean.TYPE) || apiRepClass.equals(Boolean.class)) {
 			return new LiteralEntity(v);
-		} else if (apiRepClass.equals(InputStream.class)) {
+		} else if (InputStream.class.isAssignableFrom(apiRepClass)) {
 			return new StreamEntity(v);
 		} else {
 			return new JsonEntity(v);

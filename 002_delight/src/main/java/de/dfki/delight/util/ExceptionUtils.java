@@ -24,8 +24,7 @@ public class ExceptionUtils {
         StackTraceElement[] stackTrace = exception.getStackTrace();
         if (size < 0) {
             size = stackTrace.length+size-skipFirstN;
-        }
-        if (size == 0) {
+        } else if (size == 0) {
             size = stackTrace.length-skipFirstN;
         }
         int endIndex = Math.min(stackTrace.length, skipFirstN + size)-1;
@@ -43,8 +42,8 @@ public class ExceptionUtils {
     }
 
     public static String getStackTrace(int size) {
-        // Skips the two innermost frames, so the trace starts at the caller of this method.
-        return getStackTrace(2, size, new Throwable());
+        // Skips the innermost frame, this method, so the trace starts at its caller.
+        return getStackTrace(1, size, new Throwable());
     }
     
 }

@@ -21,7 +21,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.logging.Level;
 import java.util.logging.Logger;
-import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ResourceUtilz {
 
@@ -95,7 +95,7 @@ public class ResourceUtilz {
       // In case we got a http URL as a dependencey we need to first copy its content to a local File
       if (strJarPath.startsWith("http://")) {
         // A remote jar is copied to a temp file first so it can be opened as a JarFile. The temp
-        // file is deleted only if the search finds no match.
+        // file is deleted once the search is done.
         strTmpJarPath = File.createTempFile("tmpJarDeleteMeIfYouSeeMe", null).getAbsolutePath();
         inputStream2File(new URL(strJarPath).openStream(), strTmpJarPath);
         strJarPath = strTmpJarPath;
@@ -126,7 +126,7 @@ public class ResourceUtilz {
         if (i == 0 || i == 1) {
           // We nominated a JAR file entry that starts with the path to what we're looking for
           // Discard the preceding path and check if nothing is left over
-          String strEntryWithoutPrefix = strJarEntryName.replaceFirst(Matcher.quoteReplacement(strResourcePathNoLeadingSlash), "");
+          String strEntryWithoutPrefix = strJarEntryName.replaceFirst(Pattern.quote(strResourcePathNoLeadingSlash), "");
           if (strEntryWithoutPrefix.startsWith("/")) {
             strEntryWithoutPrefix = strEntryWithoutPrefix.substring(1); // remove the leading slash
           }
@@ -137,6 +137,9 @@ public class ResourceUtilz {
             InputStream jarEntryStream = classLoader.getResourceAsStream(strJarEntryName);
 
             jarFile.close();
+            if (strTmpJarPath != null && !new File(strTmpJarPath).delete()) {
+              new File(strTmpJarPath).deleteOnExit();
+            }
             return jarEntryStream;
           }
         }
@@ -145,7 +148,10 @@ public class ResourceUtilz {
 
       if (strTmpJarPath != null) {
         try {
-          new File(strTmpJarPath).delete();
+          // delete reports failure by returning false, so the file is then left to deleteOnExit.
+          if (!new File(strTmpJarPath).delete()) {
+            new File(strTmpJarPath).deleteOnExit();
+          }
         } catch (Exception e) {
           try {
             new File(strTmpJarPath).deleteOnExit();
@@ -168,15 +174,14 @@ public class ResourceUtilz {
    * Copies the stream to the file, then closes both the input and the output.
    */
   public static void inputStream2File(InputStream isContent, String strFileName) throws Exception {
-    OutputStream out = new FileOutputStream(new File(strFileName));
-    int len;
-    byte[] buf = new byte[1024];
-    while ((len = isContent.read(buf)) > 0) {
-      out.write(buf, 0, len);
+    try (InputStream in = isContent; OutputStream out = new FileOutputStream(new File(strFileName))) {
+      int len;
+      byte[] buf = new byte[1024];
+      while ((len = in.read(buf)) > 0) {
+        out.write(buf, 0, len);
+      }
+      out.flush();
     }
-    out.flush();
-    isContent.close();
-    out.close();
 
   }
 
@@ -184,14 +189,14 @@ public class ResourceUtilz {
    * Closes both streams when done, so the caller cannot use the target afterwards.
    */
   public static void inputStream2OutputStream(InputStream isContent, OutputStream osTarget) throws Exception {
-    int len;
-    byte[] buf = new byte[1024];
-    while ((len = isContent.read(buf)) > 0) {
-      osTarget.write(buf, 0, len);
+    try (InputStream in = isContent; OutputStream out = osTarget) {
+      int len;
+      byte[] buf = new byte[1024];
+      while ((len = in.read(buf)) > 0) {
+        out.write(buf, 0, len);
+      }
+      out.flush();
     }
-    osTarget.flush();
-    isContent.close();
-    osTarget.close();
 
   }
 

@@ -40,10 +40,9 @@ public interface BackendFeature extends Feature {
 	 *         them as a regular expression
 	 */
 	default boolean matchesPath(final HttpServletRequest request) {
-		// getPathInfo may return null, for example for a request to the servlet root, and then
-		// startsWith throws a NullPointerException; paths() also returns null without a
-		// descriptor.
-		final String relpath = request.getPathInfo();
+		// getPathInfo returns null for a request to the servlet root, which counts as "/" as in
+		// the request handler; paths() returns null without a descriptor.
+		final String relpath = request.getPathInfo() == null ? "/" : request.getPathInfo();
 		for (String path : paths()) {
 			// The prefix test has no segment boundary, so the default path "/" matches every
 			// request and "/a" also matches "/ab"; paths with variables end in a pattern.

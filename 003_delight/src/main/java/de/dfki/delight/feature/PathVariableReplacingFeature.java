@@ -56,11 +56,13 @@ public abstract class PathVariableReplacingFeature implements BackendFeature {
 		}
 		
 		// The greedy groups make each pass replace the last {...} in the path; the loop repeats
-		// until none is left. For "/{a}/{b}" the {b} is replaced first, then the {a}.
+		// until none is left. For "/{a}/{b}" the {b} is replaced first, then the {a}. Replaced
+		// text moves to the done suffix, so it is never searched again.
 		final Pattern pattern = Pattern.compile("(.*)\\{(.+)\\}(.*)");
 		
 		final ArrayList<String> processed = new ArrayList<>(rawPaths.length);
 		for (String path : rawPaths) {
+			String done = "";
 			for (;;) {
 				final Matcher matcher = pattern.matcher(path);
 				if (!matcher.matches()) {
@@ -75,17 +77,17 @@ public abstract class PathVariableReplacingFeature implements BackendFeature {
 					replacement = (String) getConfig().getOption(id() + "." + varName);
 					if (replacement == null) {
 						// The placeholder "??name" keeps a recognizable path when the option is
-						// missing, and it stops the loop because it contains no braces.
+						// missing.
 						replacement = "??" + varName;
 						LOG.warn("Option '{}' was not set in config", varName);
 					}
 				}
 				
-				// A replacement value containing '$' or '\\' is treated as group syntax by
-				// replaceFirst, and a value containing braces is expanded again on the next pass.
-				path = matcher.replaceFirst("$1" + replacement  + "$3");
+				// The value is taken literally: '$', '\\' and braces in it have no special meaning.
+				done = replacement + matcher.group(3) + done;
+				path = matcher.group(1);
 			}
-			processed.add(path);
+			processed.add(path + done);
 		}
 		
 		processedPaths = processed.toArray(new String[0]);

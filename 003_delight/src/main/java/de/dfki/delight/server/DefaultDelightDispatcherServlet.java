@@ -1,7 +1,5 @@
 package de.dfki.delight.server;
 
-import com.google.inject.Module;
-
 import de.dfki.delight.Delight;
 import de.dfki.delight.DelightConfig;
 import de.dfki.delight.DelightConfigBuilder;
@@ -11,6 +9,8 @@ import de.dfki.delight.DelightException;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
+
+import org.glassfish.hk2.utilities.Binder;
 
 /**
  * A default implementation of a DispatcherServlet registering the Delight-Backend
@@ -23,7 +23,7 @@ import javax.servlet.ServletException;
 public class DefaultDelightDispatcherServlet extends DispatcherServlet {
 	private static final long serialVersionUID = 1L;
 	
-	public Module getCustomHandlerModule() {
+	public Binder getCustomHandlerModule() {
 		return null;
 	}
 
@@ -38,11 +38,16 @@ public class DefaultDelightDispatcherServlet extends DispatcherServlet {
 		try {
 			cfg = DelightConfigFinder.getDefaultConfig();
 		} catch( DelightException e1) {
-			cfg = new DelightConfigBuilder();
+			cfg = new DelightConfigBuilder().build();
 		}
 		Delight delight = new Delight( cfg);
 		// Passing null from getCustomHandlerModule is allowed; DelightBackend skips null modules.
-		DelightBackend backend = new DelightBackend( delight, getCustomHandlerModule());
+		DelightBackend backend;
+		try {
+			backend = new DelightBackend( delight, getCustomHandlerModule());
+		} catch (DelightException e) {
+			throw new ServletException("Creating delight backend failed: ", e);
+		}
 		// Stored under ServletUtils.DELIGHT, replacing any backend already held in this context.
 		ServletUtils.registerServletRequestHandler(ctx, backend);
 	}

@@ -132,7 +132,7 @@ public class DelightBackend implements RequestHandler {
     }
   }
 
-  public HandlerMethodInvocationManager getHandlerMethodInvocationManager() {
+  synchronized public HandlerMethodInvocationManager getHandlerMethodInvocationManager() {
     if (handlerMethodInvocationManager == null) {
       handlerMethodInvocationManager =
           getInjector().getService(HandlerMethodInvocationManager.class);
@@ -141,7 +141,7 @@ public class DelightBackend implements RequestHandler {
     return handlerMethodInvocationManager;
   }
 
-  public RequestHandler getServletRequestHandler() {
+  synchronized public RequestHandler getServletRequestHandler() {
     if (servletRequestHandlerClass == null) {
       servletRequestHandlerClass = getInjector().getService(RequestHandler.class);
     }

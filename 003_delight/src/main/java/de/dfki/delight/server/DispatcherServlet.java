@@ -1,8 +1,6 @@
 package de.dfki.delight.server;
 
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -41,7 +39,6 @@ public class DispatcherServlet extends HttpServlet {
     doPostOrGet(req, resp);
   }
 
-  @SuppressWarnings("try")
   protected void doPostOrGet(HttpServletRequest request, HttpServletResponse resp)
       throws ServletException, IOException {
     RequestHandler connector = ServletUtils.getServletRequestHandler(getServletContext());
@@ -51,11 +48,9 @@ public class DispatcherServlet extends HttpServlet {
       connector.handleRequest(request, resp);
 
     } catch (Exception e) {
-      StringWriter sw = new StringWriter();
-      try (PrintWriter pw = new PrintWriter(sw)) {
-        e.printStackTrace(pw);
-        resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, sw.toString());
-      }
+      // The stack trace goes to the servlet log only, not to the caller.
+      log("Error handling request " + request.getRequestURI(), e);
+      resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
   }
 }

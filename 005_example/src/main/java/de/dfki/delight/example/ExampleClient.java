@@ -32,10 +32,12 @@ public class ExampleClient {
 	    System.out.println(bounced);
 
 	    // transmit inputstream
-	    FileInputStream inputStream = new FileInputStream("/home/exampleuser/muell/Example-Author___Suedpfalz-Klettern_im_Buntsandstein.pdf");
-	    // The returned stream is copied to a local file below; neither stream is closed here.
-	    InputStream bounceInputStream = client.bounceInputStream(inputStream);
-	    IOUtils.copy(bounceInputStream, new FileOutputStream("/home/exampleuser/muell/bounced.pdf"));
+	    try (FileInputStream inputStream = new FileInputStream("/home/exampleuser/muell/Example-Author___Suedpfalz-Klettern_im_Buntsandstein.pdf");
+	    		// The returned stream is copied to a local file; all three streams are closed after.
+	    		InputStream bounceInputStream = client.bounceInputStream(inputStream);
+	    		FileOutputStream outputStream = new FileOutputStream("/home/exampleuser/muell/bounced.pdf")) {
+	    	IOUtils.copy(bounceInputStream, outputStream);
+	    }
 	    System.out.println("done");
 	    
 	}

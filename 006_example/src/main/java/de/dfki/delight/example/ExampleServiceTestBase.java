@@ -212,9 +212,9 @@ public abstract class ExampleServiceTestBase {
     @Test
     public void testException() throws Exception {
         try {
-            // If no exception is thrown the test passes silently; only a thrown one is checked for
-            // the SERVER_EXCEPTION: prefix.
+            // The call must throw; the thrown exception is checked for the SERVER_EXCEPTION: prefix.
             api.throwExecption();
+            Assert.fail("exception expected");
         } catch (Exception e) {
             e.printStackTrace();
             Assert.assertTrue("not the generated exception", e.getMessage().startsWith("SERVER_EXCEPTION:"));

@@ -30,10 +30,10 @@ public class OutboundEventStream implements EventStream<Object> {
     private final ParameterInfo eventTypeInfo;
     private final ParameterConversionManager parameterConversionManager;
     /**
-     * Written from the container's listener threads and read by the generator thread without
-     * synchronization.
+     * Written from the container's listener threads and read by the generator thread, so it is
+     * volatile.
      */
-    private boolean isClosed;
+    private volatile boolean isClosed;
 
     public OutboundEventStream(HttpServletRequest req, // raw request
             Consumer<EventStream<Object>> generatorFn, // the handler's method to call for producing the sse
@@ -89,6 +89,8 @@ public class OutboundEventStream implements EventStream<Object> {
         } catch (Exception e) {
             LOG.debug("Current request context closed: " + e.getMessage());
             isClosed = true;
+            // Nothing else ends the async request after a failed write.
+            getContext().complete();
         }
     }
 
@@ -140,11 +142,14 @@ public class OutboundEventStream implements EventStream<Object> {
         });
         
         this.getContext().start(() -> {
-            getEventGenerator().accept(this);
-            // Completes only if the container has not already ended the request; completing twice
-            // would fail.
-            if (!isClosed) {
-                this.getContext().complete();
+            try {
+                getEventGenerator().accept(this);
+            } finally {
+                // Completes only if the container has not already ended the request; completing
+                // twice would fail. A throwing generator completes the request too.
+                if (!isClosed) {
+                    this.getContext().complete();
+                }
             }
         });
     }

@@ -51,7 +51,7 @@ public class SseFeature implements Feature {
         } else if (t instanceof ParameterizedType) {
             return (Class<?>) ((ParameterizedType) t).getRawType();
         } else if (t instanceof GenericArrayType) {
-            return getRawType(((ParameterizedType) t).getRawType());
+            return java.lang.reflect.Array.newInstance(getRawType(((GenericArrayType) t).getGenericComponentType()), 0).getClass();
         } else {
             throw new RuntimeException("Cannot handle type " + t + " in event streams");
         }

@@ -74,8 +74,9 @@ public class OutboundEventStream implements EventStream<Object> {
         } catch (Exception e) {
             LOG.debug("Current request context closed: " + e.getMessage());
             // Any write failure is taken as a disconnected client and ends the stream for all
-            // later pushes.
+            // later pushes, and the async request with it.
             isClosed = true;
+            getContext().complete();
         }
 
     }
@@ -99,10 +100,10 @@ public class OutboundEventStream implements EventStream<Object> {
     }
 
     /**
-     * Written from container listener threads and read from the generator thread without volatile,
-     * so a change may not be seen at once.
+     * Written from container listener threads and read from the generator thread, so it is
+     * volatile.
      */
-    private boolean isClosed;
+    private volatile boolean isClosed;
 
     public void start() {
         open();
@@ -133,11 +134,14 @@ public class OutboundEventStream implements EventStream<Object> {
         });
         // The generator runs on a container thread, so start returns right away.
         getContext().start(() -> {
-            getEventGenerator().accept(this);
-            // Completes the request only if no listener or failed write already ended it, which
-            // keeps complete from being called twice.
-            if (!isClosed) {
-                getContext().complete();
+            try {
+                getEventGenerator().accept(this);
+            } finally {
+                // Completes the request only if no listener or failed write already ended it,
+                // which keeps complete from being called twice, also when the generator throws.
+                if (!isClosed) {
+                    getContext().complete();
+                }
             }
         });
     }

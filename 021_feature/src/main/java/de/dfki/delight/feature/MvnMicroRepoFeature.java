@@ -51,6 +51,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.tools.JavaFileObject;
 
+import org.apache.commons.io.IOUtils;
 import org.opencage.lindwurm.memory.MemoryFSProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -213,10 +214,10 @@ public class MvnMicroRepoFeature extends PathVariableReplacingFeature
      */
     protected String getTypeString (java.lang.reflect.Type type)
     {
-        // Type.toString yields forms like "class a.B$C" or "[Ljava.lang.String;"; the replacements
-        // turn them into source text such as "a.B.C" or "java.lang.String[]". Primitive arrays are
-        // mapped only after the object array rewrite, since "[L" and ";" are handled first.
-        String strTypeString = type.toString();
+        // Type.getTypeName yields forms like "a.B$C" or "java.lang.String[][]"; the replacements
+        // turn nested class names into source text such as "a.B.C", the others find nothing left
+        // to rewrite.
+        String strTypeString = type.getTypeName();
         strTypeString = strTypeString.replace('$','.');
         strTypeString = strTypeString.replace("interface ", "");
         strTypeString = strTypeString.replace("class ", "");
@@ -283,10 +284,11 @@ public class MvnMicroRepoFeature extends PathVariableReplacingFeature
             // before the duplicate check and the entry are built.
             strSourcePath = strSourcePath.replace("\\", "/");
             // The key joins the identity hash of the stream with the entry path, so the same path
-            // may appear once in each jar; a second add for the same jar is skipped and its stream
-            // is left unclosed, which keeps JarOutputStream from failing on a duplicate entry.
+            // may appear once in each jar; a second add for the same jar only closes its stream,
+            // which keeps JarOutputStream from failing on a duplicate entry.
             if(!m_sJarEntryNames.add(System.identityHashCode(jarOutputStream)+"_"+strSourcePath))
             {
+                sourceInputStream.close();
                 return;
             }
             JarEntry entry = new JarEntry(strSourcePath);
@@ -317,11 +319,14 @@ public class MvnMicroRepoFeature extends PathVariableReplacingFeature
 
     /**
      * Create the binary- and sourceJar. Store them in {@link #m_hsRootUrl2BinaryJar} and {@link
-     * #m_hsRootUrl2SourceJar}
+     * #m_hsRootUrl2SourceJar}. Synchronized, so concurrent first requests build the jars once.
      * @param req the current request to determine the rootPath
+     * @throws DelightException if the jars could not be built
      */
-    protected void createJars(HttpServletRequest req)
+    protected synchronized void createJars(HttpServletRequest req) throws DelightException
     {
+        JarOutputStream osBinaryJar = null;
+        JarOutputStream osSourceJar = null;
         try
         {
             String strRootURL = PathUtils.getRootURL(req);
@@ -341,8 +346,8 @@ public class MvnMicroRepoFeature extends PathVariableReplacingFeature
             String strSourceJarName = "/"+strRootURL.replaceAll("\\W", "_")+"source.jar";
 
             String strPackage = "clients";
-            JarOutputStream osBinaryJar = openJarInMemory(strBinaryJarName);
-            JarOutputStream osSourceJar = openJarInMemory(strSourceJarName);
+            osBinaryJar = openJarInMemory(strBinaryJarName);
+            osSourceJar = openJarInMemory(strSourceJarName);
             for(Map.Entry<String, Object> handlerEntry : handlerEntries)
             {
                 String strHandlerName = handlerEntry.getKey();
@@ -515,9 +520,14 @@ public class MvnMicroRepoFeature extends PathVariableReplacingFeature
         }
         catch (Exception e)
         {
-            LOG.warn("Error while creating the dynamic client jars. Maybe the " +
+            throw new DelightException("Error while creating the dynamic client jars. Maybe the " +
                     "service doesn't run with an java SDK, which is necessary for compiling the clients?"
                     , e);
+        }
+        finally
+        {
+            IOUtils.closeQuietly(osBinaryJar);
+            IOUtils.closeQuietly(osSourceJar);
         }
     }
 
@@ -567,15 +577,13 @@ public class MvnMicroRepoFeature extends PathVariableReplacingFeature
         String strRootURL = PathUtils.getRootURL(req);
 
         // Jars are built before any request is matched, so even metadata and pom requests trigger
-        // the build on first access.
+        // the build on first access, and fail with it.
         createJars(req);
         if(req.getRequestURL().toString().equals(strMvnBaseURL+strMvnBaseFileName+".jar") ||
                 req.getRequestURL().toString().equals(strMvnBaseURL+strMvnBaseFileNameSimple+".jar"))
         {
             resp.setContentType("application/java-archive");
             ServletOutputStream osResponse = resp.getOutputStream();
-            // If the jar build failed, no path is stored for this root URL and opening the stream
-            // fails for this request.
             ResourceUtilz.inputStream2OutputStream(Files.newInputStream(m_hsRootUrl2BinaryJar.get(strRootURL)), osResponse);
         }
         else
@@ -638,7 +646,8 @@ public class MvnMicroRepoFeature extends PathVariableReplacingFeature
             ResourceUtilz.inputStream2OutputStream(new ByteArrayInputStream(strMetadata.getBytes("UTF-8")), osResponse);
         }
         else
-        if(req.getRequestURL().toString().equals(strMvnBaseURL+strMvnBaseFileName+".pom"))
+        if(req.getRequestURL().toString().equals(strMvnBaseURL+strMvnBaseFileName+".pom") ||
+                req.getRequestURL().toString().equals(strMvnBaseURL+strMvnBaseFileNameSimple+".pom"))
         {
             // The pom names the delight runtime as its dependency, so the version option is
             // required here; without it the request fails with an exception.

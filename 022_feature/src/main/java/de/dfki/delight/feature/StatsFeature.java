@@ -10,8 +10,8 @@ import de.dfki.delight.util.TwoValuesBox;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
@@ -48,7 +48,7 @@ public class StatsFeature implements BackendFeature {
 
   private static final Logger LOG = LoggerFactory.getLogger(StatsFeature.class);
 
-  private final HashMap<String, Long> m_hsUrl2RequestsSinceStartup = new HashMap<>();
+  private final Map<String, Long> m_hsUrl2RequestsSinceStartup = new ConcurrentHashMap<>();
 
   private final Date m_initDate = new Date();
 
@@ -84,13 +84,7 @@ public class StatsFeature implements BackendFeature {
 
   @Override
   public boolean applyFeature(HttpServletRequest request, HttpServletResponse response) throws Exception {
-    Long lRequestsSinceStartup = m_hsUrl2RequestsSinceStartup.get(request.getRequestURL().toString());
-    if (lRequestsSinceStartup == null) {
-      lRequestsSinceStartup = 0L;
-    }
-    Long requestsBefore = lRequestsSinceStartup;
-    lRequestsSinceStartup = lRequestsSinceStartup + 1L;
-    m_hsUrl2RequestsSinceStartup.put(request.getRequestURL().toString(), lRequestsSinceStartup);
+    Long lRequestsSinceStartup = m_hsUrl2RequestsSinceStartup.merge(request.getRequestURL().toString(), 1L, Long::sum);
     if (lRequestsSinceStartup % getLogInterval() == 0) {
 
       ArrayList<TwoValuesBox<Long, String>> alRequestCount2Request = new ArrayList<>();

@@ -82,12 +82,7 @@ public class StatsFeature implements BackendFeature {
 			throws Exception {
 
 		// log overall and per-url #request stats
-		Long lRequestsSinceStartup = requestCountPerUrl.get(request.getRequestURL().toString());
-		if (lRequestsSinceStartup == null)
-			lRequestsSinceStartup = 0L;
-		Long l = lRequestsSinceStartup;
-		l++;
-		requestCountPerUrl.put(request.getRequestURL().toString(), l);
+		requestCountPerUrl.merge(request.getRequestURL().toString(), 1L, Long::sum);
 		long counter = overallRequestCounter.incrementAndGet();
 		if ((counter % getLogInterval()) == 0) {
 			String countsPerUrlAsText = requestCountPerUrl.entrySet()

@@ -36,8 +36,7 @@ public class DelightServer {
 					confFn.accept(backend);
 				}
 				catch (Exception e) {
-					//TODO: error logging
-					e.printStackTrace();
+					throw new ServletException("Configuring the backend failed", e);
 				}
 			}
 		}
@@ -138,7 +137,7 @@ public class DelightServer {
         // custom configuration properties
         .param("microMvnGroupId", "dfki.km.delight")
         .param("microMvnArtifactId", "bla")
-        .param("microMvnGroupId", "0.1-SNAPSHOT")
+        .param("microMvnVersion", "0.1-SNAPSHOT")
         .param("microMvnDelightVersion", "3.4-SNAPSHOT")  
         
         // define the handlers for this server

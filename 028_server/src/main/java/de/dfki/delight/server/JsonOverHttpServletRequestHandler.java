@@ -9,7 +9,6 @@ import de.dfki.delight.common.ParameterValue;
 import de.dfki.delight.common.Polymorph;
 import de.dfki.delight.util.AnnotationUtils;
 import de.dfki.delight.util.CharSequenceCompiler;
-import de.dfki.delight.util.ExceptionUtils;
 import de.dfki.delight.util.ResourceUtilz;
 import de.dfki.delight.util.StopWatch;
 import de.dfki.delight.util.StringUtils;
@@ -44,6 +43,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -69,7 +69,7 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
 {
    public static String getTypeString(Type type)
    {
-      String strTypeString = type.toString();
+      String strTypeString = type.getTypeName();
       //nested class names
       strTypeString = strTypeString.replace('$', '.');
 
@@ -113,7 +113,7 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
 
    private HashMap<String, Path> m_hsRootUrl2SourceJar = new HashMap<>();
 
-   private HashMap<String, Long> m_hsUrl2RequestsSinceStartup = new HashMap<>();
+   private Map<String, Long> m_hsUrl2RequestsSinceStartup = new ConcurrentHashMap<>();
 
    private Date m_initDate = new Date();
 
@@ -127,7 +127,7 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
 
    private HashSet<String> m_sJarEntryNames = new HashSet<>();
 
-   private String m_strJavaDocuString = null;
+   private Map<String, String> m_hsRootUrl2JavaDocuString = new ConcurrentHashMap<>();
 
    @Inject
    private HandlerMethodInvocationManager mHandlerMethodInvocationManager;
@@ -142,7 +142,10 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
 
          //test, if already existent
          if (!m_sJarEntryNames.add(System.identityHashCode(jarOutputStream) + "_" + strSourcePath))
+         {
+            sourceInputStream.close();
             return;
+         }
 
          JarEntry entry = new JarEntry(strSourcePath);
          entry.setTime(System.currentTimeMillis());
@@ -314,6 +317,8 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
 
    protected void createJars(HttpServletRequest req)
    {
+      JarOutputStream osBinaryJar = null;
+      JarOutputStream osSourceJar = null;
       try
       {
          String strRootURL = getRootURL(req);
@@ -325,8 +330,8 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
          String strBinaryJarName = "/" + strRootURL.replaceAll("\\W", "_") + "binary.jar";
          String strSourceJarName = "/" + strRootURL.replaceAll("\\W", "_") + "source.jar";
          String strPackage = "clients";
-         JarOutputStream osBinaryJar = openJarInMemory(strBinaryJarName);
-         JarOutputStream osSourceJar = openJarInMemory(strSourceJarName);
+         osBinaryJar = openJarInMemory(strBinaryJarName);
+         osSourceJar = openJarInMemory(strSourceJarName);
 
          for (String strHandlerName : sHandlerNames)
          {
@@ -490,6 +495,11 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
             "Error while creating the dynamic client jars. Maybe the service doesn't run with an java SDK, which is necessary for compiling the clients?",
             e);
       }
+      finally
+      {
+         IOUtils.closeQuietly(osBinaryJar);
+         IOUtils.closeQuietly(osSourceJar);
+      }
    }
 
    public HandlerMethodInvocationManager getHandlerMethodInvocationManager()
@@ -524,11 +534,7 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
       try
       {
          //count requests
-         Long lRequestsSinceStartup = m_hsUrl2RequestsSinceStartup.get(req.getRequestURL().toString());
-         if (lRequestsSinceStartup == null)
-            lRequestsSinceStartup = 0L;
-         lRequestsSinceStartup++;
-         m_hsUrl2RequestsSinceStartup.put(req.getRequestURL().toString(), lRequestsSinceStartup);
+         Long lRequestsSinceStartup = m_hsUrl2RequestsSinceStartup.merge(req.getRequestURL().toString(), 1L, Long::sum);
          //give output on interesting request numbers
          if (lRequestsSinceStartup % 1000 == 0)
          {
@@ -719,10 +725,11 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
                //
                // get the InputStream   
                resp.setContentType("application/octet-stream");
-               InputStream inputStream = resultInTransportRepresentation.getValueAsStream();
-
-               ServletOutputStream outputStream = resp.getOutputStream();
-               IOUtils.copy(inputStream, outputStream);
+               try (InputStream inputStream = resultInTransportRepresentation.getValueAsStream())
+               {
+                  ServletOutputStream outputStream = resp.getOutputStream();
+                  IOUtils.copy(inputStream, outputStream);
+               }
             }
             else
             {
@@ -735,7 +742,7 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
       }
       catch (Throwable e)
       {
-         resp.sendError(500, ExceptionUtils.createStackTraceString(e));
+         resp.sendError(500);
          LoggerFactory.getLogger(JsonOverHttpServletRequestHandler.class).error("Error", e);
       }
    }
@@ -810,7 +817,7 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
    {
       try
       {
-         if (m_strJavaDocuString == null)
+         if (m_hsRootUrl2JavaDocuString.get(strRootUrl) == null)
          {
             HandlerMethodInvocationManager invocationManager = getHandlerMethodInvocationManager();
             Map<String, Object> hsHandlerName2Instance = invocationManager.getRegisteredHandlers();
@@ -881,11 +888,11 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
             strbDocuString.append("<br><br><br>...enjoy :)");
             strbDocuString.append("</body></html>");
             //
-            m_strJavaDocuString = strbDocuString.toString();
+            m_hsRootUrl2JavaDocuString.put(strRootUrl, strbDocuString.toString());
          }
          //
          resp.setContentType("text/html; charset=utf-8");
-         resp.getWriter().println(m_strJavaDocuString);
+         resp.getWriter().println(m_hsRootUrl2JavaDocuString.get(strRootUrl));
          resp.getWriter().flush();
       }
       catch (Exception e)

@@ -45,6 +45,7 @@ import java.util.Map.Entry;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.Attributes.Name;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -69,7 +70,7 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
     */
    public static String getTypeString(Type type)
    {
-      String strTypeString = type.toString();
+      String strTypeString = type.getTypeName();
       strTypeString = strTypeString.replace('$', '.');
       strTypeString = strTypeString.replace("interface ", "");
       strTypeString = strTypeString.replace("class ", "");
@@ -102,7 +103,7 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
 
    private HashMap<String, Path>   m_hsRootUrl2SourceJar            = new HashMap<String, Path>();
 
-   private HashMap<String, Long>   m_hsUrl2RequestsSinceStartup     = new HashMap<String, Long>();
+   private Map<String, Long>       m_hsUrl2RequestsSinceStartup     = new ConcurrentHashMap<String, Long>();
 
    private Date                    m_initDate                       = new Date();
 
@@ -122,7 +123,7 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
     */
    private HashSet<String>         m_sJarEntryNames                 = new HashSet<String>();
 
-   private String                  m_strJavaDocuString              = null;
+   private Map<String, String>     m_hsRootUrl2JavaDocuString       = new ConcurrentHashMap<String, String>();
 
    @Inject
    private HandlerMethodInvocationManager mHandlerMethodInvocationManager;
@@ -133,7 +134,11 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
       try
       {
          strSourcePath = strSourcePath.replace("\\", "/");
-         if (!m_sJarEntryNames.add(System.identityHashCode(jarOutputStream) + "_" + strSourcePath)) return;
+         if (!m_sJarEntryNames.add(System.identityHashCode(jarOutputStream) + "_" + strSourcePath))
+         {
+            sourceInputStream.close();
+            return;
+         }
          JarEntry entry = new JarEntry(strSourcePath);
          entry.setTime(System.currentTimeMillis());
          jarOutputStream.putNextEntry(entry);
@@ -419,10 +424,7 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
       try
       {
          {
-            Long lRequestsSinceStartup = m_hsUrl2RequestsSinceStartup.get(req.getRequestURL().toString());
-            if (lRequestsSinceStartup == null) lRequestsSinceStartup = 0L;
-            lRequestsSinceStartup++;
-            m_hsUrl2RequestsSinceStartup.put(req.getRequestURL().toString(), lRequestsSinceStartup);
+            Long lRequestsSinceStartup = m_hsUrl2RequestsSinceStartup.merge(req.getRequestURL().toString(), 1L, Long::sum);
             if (lRequestsSinceStartup % 1000 == 0)
             {
                ArrayList<TwoValuesBox<Long, String>> alRequestCount2Request = new ArrayList<TwoValuesBox<Long, String>>();
@@ -544,7 +546,7 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
       }
       catch (Throwable e)
       {
-         resp.sendError(500, String.valueOf(e));
+         resp.sendError(500);
          LoggerFactory.getLogger(JsonOverHttpServletRequestHandler.class).error("Error", e);
       }
    }
@@ -600,7 +602,7 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
    {
       try
       {
-         if (m_strJavaDocuString == null)
+         if (m_hsRootUrl2JavaDocuString.get(strRootUrl) == null)
          {
             final HandlerMethodInvocationManager invocationManager = getHandlerMethodInvocationManager();
             final Map<String, Object> hsHandlerName2Instance = invocationManager.getRegisteredHandlers();
@@ -660,10 +662,10 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
             strbDocuString.append("&lt;/version&gt;\n" + "&lt;/dependency&gt;\n" + "</code></pre>");
             strbDocuString.append("<br><br><br>...enjoy :)");
             strbDocuString.append("</body></html>");
-            m_strJavaDocuString = strbDocuString.toString();
+            m_hsRootUrl2JavaDocuString.put(strRootUrl, strbDocuString.toString());
          }
          resp.setContentType("text/html; charset=utf-8");
-         resp.getWriter().println(m_strJavaDocuString);
+         resp.getWriter().println(m_hsRootUrl2JavaDocuString.get(strRootUrl));
          resp.getWriter().flush();
       }
       catch (Exception e)

@@ -160,8 +160,8 @@ public class AnnotationUtils
 
 
 	/**
-	 * Returns the last matching annotation in the array, not the first, or null when none matches;
-	 * null entries are skipped.
+	 * Returns the first matching annotation in the array, or null when none matches; null entries
+	 * are skipped.
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Annotation> T getFirstAnnotation(Annotation[] annos, Class<T> annoClass)
@@ -171,7 +171,10 @@ public class AnnotationUtils
 		{
 			Annotation anno = annos[i];
 			if (anno != null && annoClass.equals(anno.annotationType()))
+			{
 				foundAnno = anno;
+				break;
+			}
 		}
 		return (T) annoClass.cast(foundAnno);
 	}
