@@ -62,15 +62,15 @@ public interface DelightConfig {
 	<T> T getOption(String key, T defaultValue);
 
 	/**
-	 * Returns the option value or the value of {@code defaultValuePrivider}
+	 * Returns the option value or the value of {@code defaultValueProvider}
 	 * if no value available
 	 *
 	 * @param key                  the key of the config
-	 * @param defaultValuePrivider the provider of the default value
+	 * @param defaultValueProvider the provider of the default value
 	 *
 	 * @return the value for the option
 	 */
-	<T> T getOption(String key, Supplier<T> defaultValuePrivider);
+	<T> T getOption(String key, Supplier<T> defaultValueProvider);
 
 	/**
 	 * A key mapped to null counts as absent, the same as a missing key.

@@ -174,10 +174,10 @@ public class DelightConfigBuilder {
 		 * The supplier is called only when no non-null value is stored.
 		 */
 		@Override
-		public <T> T getOption(String key, Supplier<T> defaultValuePrivder) {
+		public <T> T getOption(String key, Supplier<T> defaultValueProvider) {
 			T val = getOption(key);
 			if (val == null) {
-				val = defaultValuePrivder.get();
+				val = defaultValueProvider.get();
 			}
 			return val;
 		}
@@ -205,8 +205,8 @@ public class DelightConfigBuilder {
 		@Override
 		public DelightConfigBuilder toBuilder() {
 			// The copy gets its options in a HashMap even when the source used a TreeMap.
-			DelightConfigBuilder newBuilder = new DelightConfigBuilder(this);
-			return newBuilder;
+			return new DelightConfigBuilder(this);
+
 		}
 
 		@Override

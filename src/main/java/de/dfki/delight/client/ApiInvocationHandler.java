@@ -106,12 +106,11 @@ public class ApiInvocationHandler implements InvocationHandler {
     // to it write through to args.
     List<Object> parametersInApiRepresentation = Arrays.asList(args);
     List<ParameterValue> convertedMethodParameters =
-        convertParametersToTransortRepresentation(methodSignature, parametersInApiRepresentation);
+        convertParametersToTransportRepresentation(methodSignature, parametersInApiRepresentation);
 
-    ParameterValue resultValueInTransortRepresentation = callSender.sendMethodCall(methodSignature.getMethodName(), convertedMethodParameters);
+    ParameterValue resultValueInTransportRepresentation = callSender.sendMethodCall(methodSignature.getMethodName(), convertedMethodParameters);
 
-    Object resultValueInApiRepresentation = convertReturnValueToApiRepresentation(methodSignature, resultValueInTransortRepresentation);
-    return resultValueInApiRepresentation;
+    return convertReturnValueToApiRepresentation(methodSignature, resultValueInTransportRepresentation);
   }
 
 
@@ -126,13 +125,11 @@ public class ApiInvocationHandler implements InvocationHandler {
     return this.getMethodAnalyzer().analyzeMethod(method);
   }
 
-  public List<ParameterValue> convertParametersToTransortRepresentation(MethodSignature methodSignature, List<Object> parametersInApiRepresentation)
+  public List<ParameterValue> convertParametersToTransportRepresentation(MethodSignature methodSignature, List<Object> parametersInApiRepresentation)
       throws Exception {
     ParameterConversionManager pcm = this.getParameterConversionManager();
 
-    List<ParameterValue> convertedMethodParameters = pcm.convertMethodParametersToTransportRepresentation(methodSignature, parametersInApiRepresentation);
-
-    return convertedMethodParameters;
+    return pcm.convertMethodParametersToTransportRepresentation(methodSignature, parametersInApiRepresentation);
   }
 
 
@@ -146,9 +143,8 @@ public class ApiInvocationHandler implements InvocationHandler {
       return null;
     }
 
-    @SuppressWarnings("unchecked")
-    Object parameterInApiRepresentation = pcm.convertToApiRepresentation(methodSignature.getReturnParameterInfo(), returnValueInTransportRepresentation);
-    return parameterInApiRepresentation;
+    return pcm.convertToApiRepresentation(methodSignature.getReturnParameterInfo(), returnValueInTransportRepresentation);
+
   }
 
 

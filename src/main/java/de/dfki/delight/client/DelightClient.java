@@ -45,7 +45,7 @@ public class DelightClient implements AutoCloseable {
   private final ServiceLocator   injector;
   private final String           endpointUrl;
 
-  private final List<ServiceLocator> additonalInjectors = new LinkedList<ServiceLocator>();
+  private final List<ServiceLocator> additionalInjectors = new LinkedList<ServiceLocator>();
   
   
 
@@ -59,7 +59,7 @@ public class DelightClient implements AutoCloseable {
     this.featureChain = new ClientFeatureChain();
 
 
-    Binder m = new AbstractBinder() {        
+    Binder clientBinder = new AbstractBinder() {        
       protected void configure() {
         bind(DelightClient.this).to(DelightClient.class);
         bind(featureChain).to(ClientFeatureChain.class);
@@ -78,13 +78,13 @@ public class DelightClient implements AutoCloseable {
 
     // Child of the Delight injector, so client bindings add to the shared ones for this endpoint
     // only.
-    this.injector = DIUtils.createChildServiceLocator(this, delight.getInjector(), m);
+    this.injector = DIUtils.createChildServiceLocator(this, delight.getInjector(), clientBinder);
 
-    FeatureLoader fl = new FeatureLoader(delight.getConfig());
+    FeatureLoader featureLoader = new FeatureLoader(delight.getConfig());
     try {
       // Features are built through the client injector, so they can receive the endpoint URL and
       // this client by injection.
-      fl.populateFeatureChain(getInjector(), Feature.Type.CLIENT, featureChain);
+      featureLoader.populateFeatureChain(getInjector(), Feature.Type.CLIENT, featureChain);
     } catch (DelightException e) {
       throw new RuntimeException("Error creating feature chain for client connecting to " + endpointUrl, e);
     }
@@ -98,7 +98,7 @@ public class DelightClient implements AutoCloseable {
 	  // Child injectors are shut down before their parent; any failure is logged and stops the
 	  // remaining steps.
 	  try {
-			getAdditonalInjectors().forEach(l -> l.shutdown());
+			getAdditionalInjectors().forEach(l -> l.shutdown());
 			getInjector().shutdown();
 			featureChain.dispose();
 	  } catch (Exception e) {
@@ -124,8 +124,8 @@ public class DelightClient implements AutoCloseable {
   }
 
 
-  protected List<ServiceLocator> getAdditonalInjectors() {
-    return additonalInjectors;
+  protected List<ServiceLocator> getAdditionalInjectors() {
+    return additionalInjectors;
   }
 
   protected ServiceLocator getInjector() {
@@ -200,8 +200,7 @@ public class DelightClient implements AutoCloseable {
        
         @Override
         public Object createProxy(InvocationHandler ih) {
-          Object apiClient = (Object)Proxy.newProxyInstance(classLoader, new Class[] { apiClass }, ih);
-          return apiClient;
+          return Proxy.newProxyInstance(classLoader, new Class[] { apiClass }, ih);
         }
       };
 
@@ -210,7 +209,7 @@ public class DelightClient implements AutoCloseable {
       proxyGenerationCall = new ProxyGenCall() {
         
         @Override
-        public Object createProxy(InvocationHandler aih) throws Exception {
+        public Object createProxy(InvocationHandler invocationHandler) throws Exception {
           Class<?> classProxy = null;
           try {
             classProxy = Class.forName("de.dfki.xmlrpc.classproxy.ClassProxy");
@@ -221,8 +220,7 @@ public class DelightClient implements AutoCloseable {
           // Static method, hence the null target; parameterTypes and baseCtorArgs choose and feed
           // the superclass constructor of the generated class.
           Method createMethod = classProxy.getMethod("createProxy", Class.class, InvocationHandler.class, Class[].class, Object[].class);
-          Object remoteClient = createMethod.invoke(null, apiClass, aih, parameterTypes, baseCtorArgs);
-          return remoteClient;
+          return createMethod.invoke(null, apiClass, invocationHandler, parameterTypes, baseCtorArgs);
         }
       };
     }
@@ -262,7 +260,7 @@ public class DelightClient implements AutoCloseable {
     final ServiceLocator handlerNameInjector = DIUtils.createChildServiceLocator(injectorOwnerToken, getInjector(), handlerNameBinder);
 
     
-    Binder m = new AbstractBinder() {
+    Binder senderBinder = new AbstractBinder() {
         
       protected void configure() {
         // check if a callsender provider has been set -> use that if present, otherwise use the callsender class the user has set    
@@ -278,8 +276,7 @@ public class DelightClient implements AutoCloseable {
             public MethodCallSender provide() {
               // Bound through a factory without a scope, so each lookup may call the provider
               // again; the factory releases nothing on dispose.
-              MethodCallSender o = callSenderProvider.get();
-              return o;
+              return callSenderProvider.get();
             }
 
             @Override
@@ -293,27 +290,28 @@ public class DelightClient implements AutoCloseable {
           bind(getConfig().getMethodCallSenderClass()).to(MethodCallSender.class).in(Singleton.class);
         }
         
-        Class<? extends InvocationHandler> invocationHanderClass = getConfig().getApiInvocationHandlerClass();
+        Class<? extends InvocationHandler> invocationHandlerClass = getConfig().getApiInvocationHandlerClass();
         // Singleton within this per-API injector, so each usingApi call gets its own handler
         // carrying its own handler name.
-        bind(invocationHanderClass).to(InvocationHandler.class).in(Singleton.class);
+        bind(invocationHandlerClass).to(InvocationHandler.class).in(Singleton.class);
              
       }
     };
     
     
     
-    ServiceLocator injector = DIUtils.createChildServiceLocator(injectorOwnerToken, handlerNameInjector, m);
+    ServiceLocator injector = DIUtils.createChildServiceLocator(injectorOwnerToken, handlerNameInjector, senderBinder);
+
     // Kept so dispose can shut it down; every call adds one, which is why the result should be
     // cached and reused.
-    getAdditonalInjectors().add(injector);
+    getAdditionalInjectors().add(injector);
 
     
-    InvocationHandler clih = injector.getService(InvocationHandler.class);
+    InvocationHandler invocationHandler = injector.getService(InvocationHandler.class);
 
     Object apiClient;
     try {
-      apiClient = proxyGenCall.createProxy(clih);
+      apiClient = proxyGenCall.createProxy(invocationHandler);
     }
     catch (Exception e) {
       throw new RuntimeException("Error creating remote client: ", e);

@@ -44,8 +44,8 @@ public class MethodSignature {
 	public ParameterInfo getParameterInfoByName(String parameterName) {
 		// Parameters without a name never match; returns null when no name matches, and throws if
 		// parameterName is null and a parameter exists.
-		ParameterInfo byName = getParameterInfos().stream().filter(i -> parameterName.equals(i.getParameterName())).findFirst().orElse(null);
-		return byName;
+		return getParameterInfos().stream().filter(i -> parameterName.equals(i.getParameterName())).findFirst().orElse(null);
+
 	}
 
 	public List<Annotation> getAnnotations() {

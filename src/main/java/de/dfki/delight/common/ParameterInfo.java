@@ -21,9 +21,9 @@ public class ParameterInfo
         return mApiRepresentationType;
     }
 
-    public void setApiRepresentationType(Type mApiRepresentationType)
+    public void setApiRepresentationType(Type apiRepresentationType)
     {
-        this.mApiRepresentationType = mApiRepresentationType;
+        this.mApiRepresentationType = apiRepresentationType;
     }
 
     public Class<?> getApiRepresentationClass()
@@ -79,8 +79,8 @@ public class ParameterInfo
      */
     public <T extends Annotation> boolean isInjectedHttpServletParameter(Class<T> injectAnno)
     {
-        boolean hasInject = hasAnnotation(injectAnno);
-        if ( ! hasInject)
+        if ( ! hasAnnotation(injectAnno))
+
         {
             return false;
         }

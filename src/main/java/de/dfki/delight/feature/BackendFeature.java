@@ -90,14 +90,12 @@ public interface BackendFeature extends Feature {
 			if (is == null) {
 				// A missing template is not an error: the fallback text is returned instead of
 				// throwing, and it names the resource that was expected.
-				@SuppressWarnings("null")
-				final String fallbackDescription =	"This feature currently does not have a description template.\n" +
-													"To fix this: Add a markdown template resource '" + templateResourceName + "' to the classpath";
-				return fallbackDescription;
+				return "This feature currently does not have a description template.\n" +
+						"To fix this: Add a markdown template resource '" + templateResourceName + "' to the classpath";
 			}
 			// The template is always decoded as UTF-8, whatever the platform default charset is.
-			final String doc = IOUtils.toString(is, "utf-8");
-			return doc;
+			return IOUtils.toString(is, "utf-8");
+
 		}
 	}
 	

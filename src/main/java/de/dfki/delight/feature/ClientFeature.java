@@ -36,7 +36,7 @@ public interface ClientFeature extends Feature {
 	 * @param handlerName Name of the feature
 	 * @param method method signature
 	 * @param args argument values
-	 * @return return valut of called method
+	 * @return return value of called method
 	 * @throws Throwable forwarded error of called method
 	 */
 	default Object handleClientApiCall(final Object proxy, final String handlerName, final MethodSignature method, final Object[] args) throws Throwable{

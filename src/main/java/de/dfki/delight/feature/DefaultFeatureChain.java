@@ -29,7 +29,7 @@ public class DefaultFeatureChain<T extends Feature> implements FeatureChain<T> {
 	}
 	
 	/**
-	 * sets teh list of features sorted by priority to be processed and
+	 * sets the list of features sorted by priority to be processed and
 	 * stores the feature chain.
 	 *
 	 * @param featureList the features to set

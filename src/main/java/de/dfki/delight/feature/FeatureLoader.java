@@ -24,7 +24,8 @@ public class FeatureLoader {
 	private final DelightConfig config;
 	
 	/**
-	 * creates a new Featureloader for specified {@link DelightConfig configuration}.
+	 * creates a new FeatureLoader for
+ specified {@link DelightConfig configuration}.
 	 * @param cfg configuration to use
 	 */
 	public FeatureLoader(final DelightConfig cfg) {
@@ -73,22 +74,22 @@ public class FeatureLoader {
 		final List<Feature> features = loadFeatures(injector);
 		
 		for (final Feature f : features) {
-			final Class<? extends  Feature> sfClass = getSpecializedFeatureClass(f, type);
-			if (sfClass == null) {
+			final Class<? extends  Feature> specializedFeatureClass = getSpecializedFeatureClass(f, type);
+			if (specializedFeatureClass == null) {
 				// the feature has no part of this type
 				continue;
 			}
 			
 			// The instance is created before the descriptor check, so any side effects of
 			// construction happen even for a feature that is rejected.
-			final T sf = (T)injector.createAndInitialize(sfClass);
+			final T specializedFeature = (T)injector.createAndInitialize(specializedFeatureClass);
 			
 			// The descriptor is checked on the loaded feature, not on the specialized instance.
 			if (f.descriptor() == null) {
 				throw new DelightException("FeatureDesciptor annotation missing for "+ f.getClass());
 			}
 			
-			specializedFeatures.add(sf);
+			specializedFeatures.add(specializedFeature);
 		}
 		
 		return specializedFeatures;

@@ -70,8 +70,7 @@ public abstract class AbstractDelightDispatcherServlet extends DispatcherServlet
    */
   protected DelightConfig getDelightConfig() throws DelightException
   {
-    DelightConfigBuilder configBuilder = getDelightConfigBuilder();
-    return configBuilder.build();
+    return getDelightConfigBuilder().build();
   }
 
   protected DelightConfigBuilder getDelightConfigBuilder() throws DelightException
@@ -80,8 +79,8 @@ public abstract class AbstractDelightDispatcherServlet extends DispatcherServlet
     LOG.info("Searching for default config in classpath ...");
     // Subclasses may override this to start from another builder; the default looks on the
     // classpath.
-    DelightConfigBuilder configBuilder = DelightConfigFinder.getDefaultConfigBuilder();
-    return configBuilder;
+    return DelightConfigFinder.getDefaultConfigBuilder();
+
   }
 
   /**

@@ -157,10 +157,10 @@ public abstract class AbstractHandlerMethodInvocationManager implements HandlerM
     }
 
     // process the result
-    final ParameterValue returnValueInTransportRepresentation = skipReturnValueConversion
+    return skipReturnValueConversion
         ? new ParameterValue(methodSignature.getReturnParameterInfo(), returnValue)
         : pcm.convertToTransportRepresentation(methodSignature.getReturnParameterInfo(), returnValue);
-    return returnValueInTransportRepresentation;
+
   }
 
   protected Object findHandlerByName(String handlerName) throws DelightException

@@ -47,7 +47,7 @@ public class DelightBackend implements RequestHandler {
 
   private HandlerMethodInvocationManager handlerMethodInvocationManager;
 
-  private RequestHandler servletRequestHandlerClass;
+  private RequestHandler servletRequestHandler;
 
   public DelightConfig getConfig() {
     return config;
@@ -142,16 +142,15 @@ public class DelightBackend implements RequestHandler {
   }
 
   synchronized public RequestHandler getServletRequestHandler() {
-    if (servletRequestHandlerClass == null) {
-      servletRequestHandlerClass = getInjector().getService(RequestHandler.class);
+    if (servletRequestHandler == null) {
+      servletRequestHandler = getInjector().getService(RequestHandler.class);
     }
 
-    return servletRequestHandlerClass;
+    return servletRequestHandler;
   }
 
   protected ServiceLocator getHandlerNameAwareInjector(final String handlerName) {
-    final ServiceLocator withHandlerNameInjector =
-        DIUtils.createChildServiceLocator(new Object(), getInjector(), new AbstractBinder() {
+    return DIUtils.createChildServiceLocator(new Object(), getInjector(), new AbstractBinder() {
           @Override
           public void configure() {
             bind(handlerName).to(String.class).named("HandlerName");
@@ -161,15 +160,13 @@ public class DelightBackend implements RequestHandler {
                 .in(Singleton.class);
           }
         });
-
-    return withHandlerNameInjector;
   }
 
   public void addHandlerByClass(String handlerName, Class<?> handlerClass) throws Exception {
     LOG.info("addHandlerByClass(handlerName={}, handlerClass={})", handlerName, handlerClass);
-    Object o = getHandlerNameAwareInjector(handlerName).createAndInitialize(handlerClass);
+    Object handler = getHandlerNameAwareInjector(handlerName).createAndInitialize(handlerClass);
 
-    addHandler(handlerName, o, false);
+    addHandler(handlerName, handler, false);
   }
 
   public void addHandlerByClass(Class<?> handlerClass) throws Exception {
@@ -233,8 +230,8 @@ public class DelightBackend implements RequestHandler {
       throws Exception {
     BackendFeatureChain featureChain = getFeatureChain();
     if (featureChain != null) {
-      boolean handled = featureChain.applyFeatures(request, response);
-      if (handled) {
+      if (featureChain.applyFeatures(request, response)) {
+
         return;
       }
     }

@@ -41,11 +41,12 @@ public class DispatcherServlet extends HttpServlet {
 
   protected void doPostOrGet(HttpServletRequest request, HttpServletResponse resp)
       throws ServletException, IOException {
-    RequestHandler connector = ServletUtils.getServletRequestHandler(getServletContext());
+    RequestHandler requestHandler = ServletUtils.getServletRequestHandler(getServletContext());
 
     // plain servlet -> direct handling
     try {
-      connector.handleRequest(request, resp);
+      requestHandler.handleRequest(request, resp);
+
 
     } catch (Exception e) {
       // The stack trace goes to the servlet log only, not to the caller.

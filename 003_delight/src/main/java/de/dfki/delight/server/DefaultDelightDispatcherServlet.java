@@ -32,7 +32,7 @@ public class DefaultDelightDispatcherServlet extends DispatcherServlet {
 		super.init(config);
 		ServletContext ctx = getServletContext();
 		//
-		// asign a default delight-configuration
+		// assign a default delight-configuration
 		//
 		DelightConfig cfg = null;
 		try {

@@ -163,7 +163,6 @@ public class AnnotationUtils
 	 * Returns the first matching annotation in the array, or null when none matches; null entries
 	 * are skipped.
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T extends Annotation> T getFirstAnnotation(Annotation[] annos, Class<T> annoClass)
 	{
 		Annotation foundAnno = null;
@@ -176,7 +175,8 @@ public class AnnotationUtils
 				break;
 			}
 		}
-		return (T) annoClass.cast(foundAnno);
+		return annoClass.cast(foundAnno);
+
 	}
 
 
