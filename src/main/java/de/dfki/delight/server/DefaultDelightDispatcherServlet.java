@@ -40,9 +40,9 @@ public class DefaultDelightDispatcherServlet extends DispatcherServlet {
 	 */
 	protected DelightConfigBuilder getDelightConfig() throws DelightException {
 		LOG.info("Searching for default config in classpath.");
-		DelightConfigBuilder configBuilder = DelightConfigFinder.getDefaultConfigBuilder();
 		// implement this method if no configuration is given in the classpath
-		return configBuilder;
+		return DelightConfigFinder.getDefaultConfigBuilder();
+
 	}
 
 	/**

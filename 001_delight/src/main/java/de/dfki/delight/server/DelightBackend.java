@@ -36,7 +36,7 @@ public class DelightBackend implements HandlerMethodInvocationManager,
 	private Collection<Object> mAddedHandlers = new LinkedList<Object>();
 
 	private HandlerMethodInvocationManager mHandlerMethodInvocationManager;
-	private ServletRequestAware mServletRequestHandlerClass;
+	private ServletRequestAware mServletRequestHandler;
 
 	protected Injector getInjector() {
 		return mInjector;
@@ -56,7 +56,7 @@ public class DelightBackend implements HandlerMethodInvocationManager,
 					"Bad configuration: ServletRequestHandlerClass must be set for backends");
 		}
 
-		Module m = new AbstractModule() {
+		Module backendModule = new AbstractModule() {
 
 			@Override
 			protected void configure() {
@@ -87,7 +87,8 @@ public class DelightBackend implements HandlerMethodInvocationManager,
 		};
 
 		ArrayList<Module> modules = new ArrayList<Module>();
-		modules.add(m);
+		modules.add(backendModule);
+
 		// Null entries are skipped, so getCustomHandlerModule may return null.
 		if (additionalModules != null) {
 			for (Module am : additionalModules) {
@@ -105,8 +106,8 @@ public class DelightBackend implements HandlerMethodInvocationManager,
 	 * injector; close failures are only printed.
 	 */
 	public void dispose() {
-		for (Object hander : mAddedHandlers) {
-			PerformPreDestroy.performPreDestroy(hander);
+		for (Object handler : mAddedHandlers) {
+			PerformPreDestroy.performPreDestroy(handler);
 		}
 		try {
 			GuiceUtils.close(getInjector());
@@ -126,11 +127,11 @@ public class DelightBackend implements HandlerMethodInvocationManager,
 	}
 
 	synchronized public ServletRequestAware getServletRequestHandler() {
-		if (mServletRequestHandlerClass == null) {
-			mServletRequestHandlerClass = getInjector().getInstance(
+		if (mServletRequestHandler == null) {
+			mServletRequestHandler = getInjector().getInstance(
 					ServletRequestAware.class);
 		}
-		return mServletRequestHandlerClass;
+		return mServletRequestHandler;
 	}
 
 	/**
@@ -139,8 +140,8 @@ public class DelightBackend implements HandlerMethodInvocationManager,
 	 */
 	public void addHandlerByClass(String handlerName, Class<?> handlerClass)
 			throws Exception {
-		Object o = mInjector.getInstance(handlerClass);
-		addHandler(handlerName, o, false);
+		Object handler = mInjector.getInstance(handlerClass);
+		addHandler(handlerName, handler, false);
 	}
 
 	@Override
