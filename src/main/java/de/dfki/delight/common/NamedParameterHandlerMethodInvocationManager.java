@@ -107,7 +107,7 @@ public class NamedParameterHandlerMethodInvocationManager extends AbstractHandle
     @PreDestroy
     protected void dispose()
     {
-    };
+    }
 
 
     @Override
@@ -120,7 +120,7 @@ public class NamedParameterHandlerMethodInvocationManager extends AbstractHandle
             throw new HandlerNotFoundException( String.format( "No handler with id '%s' found.", handlerName ) );
         }
         return handler;
-    };
+    }
 
 
     /**
@@ -266,13 +266,13 @@ public class NamedParameterHandlerMethodInvocationManager extends AbstractHandle
                         + "Exactly one is supported, whereby method names may be the same, but at least one parameter name must be different.\n"
                         + "This is because distinguishing the right method can not be done on parameter types, but only on parameter names and count.",
                 strMethodName, llParameterNames, handler.getClass().getName() ) );
-    };
+    }
 
 
     @PostConstruct
     public void initialize()
     {
-    };
+    }
 
 
     /**

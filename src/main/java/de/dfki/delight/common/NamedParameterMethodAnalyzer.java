@@ -25,8 +25,8 @@ public class NamedParameterMethodAnalyzer extends CachingMethodAnalyzer
     @Override
     public List<ValidationFinding> validateMethod( Method method ) throws DelightException
     {
-        List<ValidationFinding> findings = validateParameterNames( method );
-        return findings;
+        return validateParameterNames( method );
+
     }
 
 

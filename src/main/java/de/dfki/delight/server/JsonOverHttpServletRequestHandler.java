@@ -150,7 +150,8 @@ public class JsonOverHttpServletRequestHandler implements RequestHandler {
 		HandlerMethodInvocationManager invocationManager = getHandlerMethodInvocationManager();
 		for (Method handlerMethod : invocationManager.getAvailableMethodsOfHandler(handlerName)) {
 
-			final Documentation docuAnnotation = (Documentation) AnnotationUtils.getAnnotationRecursive(handlerMethod, Documentation.class);
+			final Documentation docuAnnotation = AnnotationUtils
+.getAnnotationRecursive(handlerMethod, Documentation.class);
 			if (docuAnnotation != null && docuAnnotation.hide()) {
 				continue;
 			}
@@ -273,7 +274,7 @@ public class JsonOverHttpServletRequestHandler implements RequestHandler {
 			// in case of "/", no method was requested
 			if ("/".equals(path)) {
 				final String version = Delight.readBuildProperties().getProperty("project.version", "VERSION");
-				resp.sendError(404,
+				resp.sendError(HttpServletResponse.SC_NOT_FOUND,
 						"No method requested. Use the documentation feature to get a help page. Add dfki.km.delight:docu-delight-feature: " + version
 								+ " to your maven dependencies");
 				return;
@@ -288,7 +289,7 @@ public class JsonOverHttpServletRequestHandler implements RequestHandler {
 				// if yes, check if the extension's length is smaller than max length
 				final int extLen = path.length() - iLastIndexOfPoint;
 				if (extLen <= 5) {
-					resp.sendError(404, "Could not handle requested resource (with extension)");
+					resp.sendError(HttpServletResponse.SC_NOT_FOUND, "Could not handle requested resource (with extension)");
 					return;
 				}
 			}
@@ -296,7 +297,7 @@ public class JsonOverHttpServletRequestHandler implements RequestHandler {
 			HandlerMethodInvocationManager invocationManager = getHandlerMethodInvocationManager();
 			MethodCall methodCall = extractMethodCallFromRequest(req);
 			if (methodCall == null) {
-				resp.sendError(404);
+				resp.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return;
 			}
 
@@ -306,7 +307,7 @@ public class JsonOverHttpServletRequestHandler implements RequestHandler {
 						resp);
 				resultInTransportRepresentation = invocationManager.performCall(methodCall, injectableValues);
 			} catch (HandlerNotFoundException hnfe) {
-				resp.sendError(404, hnfe.getMessage());
+				resp.sendError(HttpServletResponse.SC_NOT_FOUND, hnfe.getMessage());
 				LOG.error("Error:", hnfe);
 				return;
 			}

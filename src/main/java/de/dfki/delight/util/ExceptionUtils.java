@@ -8,8 +8,8 @@ public class ExceptionUtils {
 
     public static String createStackTraceString(Throwable t) {
         try (StringWriter stringWriter = new StringWriter()) {
-            PrintWriter stackTracePrintStream = new PrintWriter(stringWriter);
-            t.printStackTrace(stackTracePrintStream);
+            PrintWriter stackTracePrintWriter = new PrintWriter(stringWriter);
+            t.printStackTrace(stackTracePrintWriter);
             return stringWriter.toString();
         } catch (IOException e) {
             throw new RuntimeException("Error turning stacktrace into string: ", e);
@@ -31,11 +31,12 @@ public class ExceptionUtils {
         StringBuilder trace = new StringBuilder();
         int eltsWritten = 0;
         for (int i = skipFirstN; i <= endIndex; i++) {
-            String te = stackTrace[i].toString();
+            String frame = stackTrace[i].toString();
             // Output stops at the first reflection frame, but only after at least one frame has
             // been written.
-            if (te.startsWith("sun.reflect") && eltsWritten>0) break;
-            trace.append("\tat "+te).append("\n");
+            if (frame.startsWith("sun.reflect") && eltsWritten>0) break;
+            trace.append("\tat "+frame).append("\n");
+
             eltsWritten++;
         }
         return trace.toString();

@@ -75,7 +75,7 @@ public class ResourceUtilz {
       File fileInResourcePath = new File(dirURL.toURI());
 
       if (fileInResourcePath.isFile()) {
-        return new java.io.FileInputStream(fileInResourcePath);
+        return new FileInputStream(fileInResourcePath);
       }
     }
 
@@ -268,7 +268,8 @@ public class ResourceUtilz {
    * Methods with a Documentation annotation that has hide set are skipped only when the flag is
    * true. Unlike getDependencyClassNames, this also checks generic return and parameter types.
    */
-  public static Set<String> getMethodDependencyClassNames(Class<? extends Object> class2Check, boolean bSkipDAnnotationDocumentationHideMethods) {
+  public static Set<String> getMethodDependencyClassNames(Class<? extends Object> class2Check, boolean bSkipHiddenMethods
+) {
 
     // use as a distinct set/list the HashSet
     HashSet<String> hsDependClassNames = new HashSet<String>();
@@ -279,7 +280,8 @@ public class ResourceUtilz {
     for (Method method : arrMethods) {
 
       Documentation docuAnnotation = method.getAnnotation(Documentation.class);
-      if (bSkipDAnnotationDocumentationHideMethods && docuAnnotation != null) {
+      if (bSkipHiddenMethods
+ && docuAnnotation != null) {
         if (docuAnnotation.hide()) {
           continue;
         }
