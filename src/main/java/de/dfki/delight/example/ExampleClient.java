@@ -6,7 +6,6 @@ import de.dfki.delight.DelightConfigFinder;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.LinkedList;
 
 import org.apache.commons.io.IOUtils;
 
@@ -24,10 +23,6 @@ public class ExampleClient {
 		// or calls cannot be routed.
 		final ExampleHandlerInterface client = delight.connectingTo("http://localhost:8080/delight").usingApi("myHandler", ExampleHandlerInterface.class);
 		
-		LinkedList<TestPojo> llBeans = new LinkedList<TestPojo>();
-		llBeans.add(new TestPojo(1));
-		llBeans.add(new TestPojo(2));
-	    
 	    String bounced = client.bounceString("huuhuu");
 	    System.out.println(bounced);
 

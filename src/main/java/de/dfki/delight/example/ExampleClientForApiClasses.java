@@ -16,7 +16,8 @@ public class ExampleClientForApiClasses {
     Delight delight = new Delight(DelightConfigFinder.getDefaultConfig());
     // -----------------------------------------------
     // obtain an example client instance
-    AbstractInterface client = (AbstractInterface) delight
+    AbstractInterface client = delight
+
         .connectingTo("http://localhost:8080/example-delight-webapp/delight")
         .usingApi("abstract", AbstractInterface.class);
     // -----------------------------------------------

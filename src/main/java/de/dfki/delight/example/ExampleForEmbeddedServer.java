@@ -19,8 +19,8 @@ public class ExampleForEmbeddedServer {
 
 	public static void main(String[] args) throws Exception {
 		
-		ExampleForEmbeddedServer exampleForEmbeddedServer = new ExampleForEmbeddedServer();
-		exampleForEmbeddedServer.startJettyServer(8080);
+		new ExampleForEmbeddedServer().startJettyServer(8080);
+
 		
 	}
 

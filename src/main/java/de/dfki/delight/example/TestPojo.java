@@ -33,8 +33,9 @@ public class TestPojo {
 	public boolean equals(Object o) {
 		// Throws ClassCastException for non-TestPojo and NullPointerException for null; hashCode
 		// is not overridden, so hash collections do not rely on this equality.
-		final TestPojo casted = (TestPojo) o;
-		return casted.number == this.number && this.string.equals(casted.string);
+		final TestPojo other = (TestPojo) o;
+		return other.number == this.number && this.string.equals(other.string);
+
 	}
 	
 	@Override
