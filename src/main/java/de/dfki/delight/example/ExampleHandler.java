@@ -139,8 +139,7 @@ public class ExampleHandler implements ExampleServiceInterface {
 	@Override
 	public TestPojo hello() {
 		// Fixed values, so callers can compare against 23 and "hello".
-		final TestPojo value = new TestPojo(23, "hello");
-		return value;
+		return new TestPojo(23, "hello");
 	}
 
 	@Override
@@ -149,8 +148,8 @@ public class ExampleHandler implements ExampleServiceInterface {
 		// Requires setServletContext to have run first; without an injected context this throws
 		// NullPointerException.
 		String webappLocation = mServletContext.getContextPath();
-		final String msg = "running with context path '" + webappLocation + "' and got message: '" + message + "'";
-		return msg;
+		return "running with context path '" + webappLocation + "' and got message: '" + message + "'";
+
 	}
 
 	public byte[] primitiveTypes(int[] integerArray, short[] shortArray) {

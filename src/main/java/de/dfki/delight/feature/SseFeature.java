@@ -271,7 +271,7 @@ public class SseFeature implements Feature {
 
             SSE sseAnno = methodSignature.getAnnotation(SSE.class);
 
-            List<ParameterValue> convertedMethodParameters = convertParametersToTransortRepresentation(methodSignature,
+            List<ParameterValue> convertedMethodParameters = convertParametersToTransportRepresentation(methodSignature,
                     parametersInApiRepresentation);
             // Parameters travel as query parameters, since the SSE connection is a plain GET to
             // url/handler/method.
@@ -285,7 +285,7 @@ public class SseFeature implements Feature {
             return inboundEventStream;
         }
 
-        public List<ParameterValue> convertParametersToTransortRepresentation(MethodSignature methodSignature,
+        public List<ParameterValue> convertParametersToTransportRepresentation(MethodSignature methodSignature,
                 List<Object> parametersInApiRepresentation) throws Exception {
             ParameterConversionManager pcm = getParameterConversionManager();
             /* convert parameter values to transport representation */

@@ -172,7 +172,7 @@ public class SseFeature implements Feature {
             elementParamInfo.setApiRepresentationClass((Class) streamElementType);
             elementParamInfo.setApiRepresentationType(streamElementType);
             SSE sseAnno = methodSignature.getAnnotation(SSE.class);
-            List<ParameterValue> convertedMethodParameters = convertParametersToTransortRepresentation(methodSignature, parametersInApiRepresentation);
+            List<ParameterValue> convertedMethodParameters = convertParametersToTransportRepresentation(methodSignature, parametersInApiRepresentation);
             // autoReconnect is passed as the reconnect delay, in seconds.
             SseEventSource eventSource = sendSseRequest(handlerName, methodSignature.getMethodName(), convertedMethodParameters, sseAnno.autoReconnect());
             InboundEventStream<Object> inboundEventStream = new InboundEventStream<>(eventSource,
@@ -180,7 +180,7 @@ public class SseFeature implements Feature {
             return inboundEventStream;
         }
 
-        public List<ParameterValue> convertParametersToTransortRepresentation(MethodSignature methodSignature, List<Object> parametersInApiRepresentation) throws Exception {
+        public List<ParameterValue> convertParametersToTransportRepresentation(MethodSignature methodSignature, List<Object> parametersInApiRepresentation) throws Exception {
             ParameterConversionManager pcm = getParameterConversionManager();
             List<ParameterValue> convertedMethodParameters =
                     pcm.convertMethodParametersToTransportRepresentation(methodSignature, parametersInApiRepresentation);
