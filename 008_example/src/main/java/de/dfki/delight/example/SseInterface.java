@@ -11,7 +11,8 @@ public interface SseInterface {
 
 	enum STATE {
 		A, B, C, D, E
-	};
+	}
+
 
 	/**
 	 * Only status sets autoReconnect. The other two streams keep the annotation's default.
