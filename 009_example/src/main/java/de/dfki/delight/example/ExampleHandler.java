@@ -168,7 +168,7 @@ public class ExampleHandler implements ExampleServiceInterface {
 		throw new Exception("This exception is to force an error log, for testing purposes. This is not an error.");
 	}
 	
-	/// THIS METHOD DOES NOT OVERRIDE ANYTHING (it overrides nothing in superclass, it override nothing in interface - cause its signature is completelty getting from heaven),
+	/// THIS METHOD DOES NOT OVERRIDE ANYTHING (it overrides nothing in superclass, it override nothing in interface - cause its signature is completely getting from heaven),
 	// THUS IS MUST BE NOT BE COVERED AS REMOTE SERVICE
 	public void i_am_not_overriding_any_method_so_i_am_actually_a_local_method() {
 		
