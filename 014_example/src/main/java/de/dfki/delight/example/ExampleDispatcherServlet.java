@@ -37,13 +37,13 @@ public final class ExampleDispatcherServlet extends AbstractDelightDispatcherSer
 
 	public InitFunction<DelightBackend> getBackendInitializer()
 	{
-		return b -> {
+		return backend -> {
 
-			b.addHandlerByClass("myHandler", ExampleHandler.class);
-			b.addHandlerByClass("abstract", HandlerForAbstractInterface.class);
-			b.addHandlerByClass("sse", SseHandler.class);
+			backend.addHandlerByClass("myHandler", ExampleHandler.class);
+			backend.addHandlerByClass("abstract", HandlerForAbstractInterface.class);
+			backend.addHandlerByClass("sse", SseHandler.class);
 			// No name is passed here, so the handler's name comes from the class itself.
-			b.addHandlerByClass(ServiceWithPredfinedHandlerName.class);
+			backend.addHandlerByClass(ServiceWithPredfinedHandlerName.class);
 		};
 	}
 
