@@ -2,7 +2,6 @@ package de.dfki.delight.example;
 
 import de.dfki.delight.DelightConfig;
 import de.dfki.delight.DelightConfigFinder;
-import de.dfki.delight.server.DelightBackend;
 import de.dfki.delight.server.DelightServer;
 
 import java.util.concurrent.TimeUnit;
@@ -38,10 +37,8 @@ public class ExampleEmbeddedServer {
                     // One shared instance is bound, so every handler that injects
                     // ServiceBackendApi gets this same object rather than a new one per request.
                     customBinder.bind(someImplementationRequiredByAHandler).to(ServiceBackendApi.class);
-            }).init(given -> {
-                // The init callback passes its argument untyped, so it is cast to DelightBackend
-                // before handlers can be registered.
-                DelightBackend backend = (DelightBackend)given;
+            }).init(backend -> {
+
                 //example handler, registered by its class
                 backend.addHandlerByClass("myHandler", ExampleHandler.class);
 
