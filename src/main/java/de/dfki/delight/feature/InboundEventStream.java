@@ -72,17 +72,18 @@ public class InboundEventStream<T> implements EventStream<T> {
     /**
      * Every completion handler must go through here, otherwise isClosed would never become true.
      */
-    protected Runnable makeCompletionHandler(Runnable r) {
+    protected Runnable makeCompletionHandler(Runnable onCompleted) {
         return new Runnable() {
             public void run() {
                 isCompleted.set(true);
-                r.run();
+                onCompleted.run();
+
             }
         };
     }
 
     @Override
-    public void generatorFn(EventStream<T> generatorFn) {
+    public void generatorFn(EventStream<T> stream) {
         throw new IllegalStateException("generatorFn");
     }
 

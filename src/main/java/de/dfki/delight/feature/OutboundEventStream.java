@@ -61,7 +61,7 @@ public class OutboundEventStream implements EventStream<Object> {
     }
 
     @Override
-    public void generatorFn(EventStream<Object> generatorFn) {
+    public void generatorFn(EventStream<Object> stream) {
         // do nothing for outbound ones
     }
 
@@ -81,11 +81,12 @@ public class OutboundEventStream implements EventStream<Object> {
         ParameterValue eventTransportRepresentation = parameterConversionManager.convertToTransportRepresentation(getEventTypeInfo(),event);
         WritableEntity writableEntity = WritableEntityFactory.createFrom(eventTransportRepresentation);
         // A fresh writer per event keeps pushEvent free of shared writer state.
-        OutboundEventWriter w = new OutboundEventWriter();
+        OutboundEventWriter writer = new OutboundEventWriter();
         try {
             LOG.trace("sending: " + eventTransportRepresentation.getValue());
             LOG.trace("writing with: " + writableEntity);
-            w.writeTo(writableEntity,getContext().getResponse().getOutputStream());
+            writer.writeTo(
+writableEntity,getContext().getResponse().getOutputStream());
         } catch (Exception e) {
             LOG.debug("Current request context closed: " + e.getMessage());
             isClosed = true;

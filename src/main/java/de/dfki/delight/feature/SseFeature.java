@@ -126,30 +126,30 @@ public class SseFeature implements Feature {
                 return false;
             }
 
-            // Lookup failures leave m null and fall through to the not-applicable branch.
-            Method m = null;
+            // Lookup failures leave method null and fall through to the not-applicable branch.
+            Method method = null;
             try {
-                m = getInvocationManager().findJavaMethodToCall(methodCall);
+                method = getInvocationManager().findJavaMethodToCall(methodCall);
             } catch (Exception e) {
                 // ignore
             }
 
-            SSE sseAnno = AnnotationUtils.getAnnotationRecursive(m, SSE.class);
+            SSE sseAnno = AnnotationUtils.getAnnotationRecursive(method, SSE.class);
 
-            if ((m != null) && (sseAnno != null)) {
+            if ((method != null) && (sseAnno != null)) {
                 // Passes only when the declared return type is EventStream or a supertype of it.
-                if (!m.getReturnType().isAssignableFrom(EventStream.class)) {
-                    LOG.trace("Method {} is annotated with @SSE but is not returning an EventStream. Skipping ...", m);
+                if (!method.getReturnType().isAssignableFrom(EventStream.class)) {
+                    LOG.trace("Method {} is annotated with @SSE but is not returning an EventStream. Skipping ...", method);
                     return false;
                 }
-                MethodSignature methodSignature = getMethodAnalyzer().analyzeMethod(m);
+                MethodSignature methodSignature = getMethodAnalyzer().analyzeMethod(method);
                 try {
                     // The handler method returns the stream; its generatorFn produces the events,
                     // while the SSE connection is driven here.
                     ParameterValue returnValue = this.invocationManager.performCall(methodCall, true);
                     LOG.trace("Async call using: " + returnValue.getOriginalValue());
                     @SuppressWarnings("unchecked")
-                    final EventStream<Object> s = (EventStream<Object>) returnValue.getOriginalValue();
+                    final EventStream<Object> eventStream = (EventStream<Object>) returnValue.getOriginalValue();
                     /* need to find the generic type arg of the method's return type */
                     ParameterizedType eventStreamType = (ParameterizedType) methodSignature.getReturnParameterInfo()
                             .getApiRepresentationType();
@@ -163,13 +163,13 @@ public class SseFeature implements Feature {
                     // close does nothing for OutboundEventStream, so leaving the block does not
                     // stop the async generator started inside.
                     try (final OutboundEventStream outboundEventStream = new OutboundEventStream(request,
-                            s::generatorFn, elementParamInfo, getParameterConversionManager());) {
+                            eventStream::generatorFn, elementParamInfo, getParameterConversionManager());) {
                         outboundEventStream.start();
                     }
 
                     return true;
                 } catch (Throwable e) {
-                    LOG.error("Error when handling server-sent event connection to {}", m, e);
+                    LOG.error("Error when handling server-sent event connection to {}", method, e);
                     return true;
                 }
 
@@ -246,10 +246,9 @@ public class SseFeature implements Feature {
         }
 
         public boolean canHandleApiCall(MethodSignature sig) {
-            boolean hasAnno = sig.hasAnnotation(SSE.class);
             // Exact class match, so methods returning a subtype of EventStream are not handled
             // here.
-            return hasAnno && sig.getReturnParameterInfo().getApiRepresentationClass().equals(EventStream.class);
+            return sig.hasAnnotation(SSE.class) && sig.getReturnParameterInfo().getApiRepresentationClass().equals(EventStream.class);
         }
 
         @Override
@@ -279,26 +278,21 @@ public class SseFeature implements Feature {
                     convertedMethodParameters, sseAnno.autoReconnect());
 
             // No connection is opened yet; it opens on the first startListening or pullEvent.
-            InboundEventStream<Object> inboundEventStream = new InboundEventStream<>(eventSource, elementParamInfo,
-                    getParameterConversionManager());
-
-            return inboundEventStream;
+            return new InboundEventStream<>(eventSource, elementParamInfo, getParameterConversionManager());
         }
 
         public List<ParameterValue> convertParametersToTransportRepresentation(MethodSignature methodSignature,
                 List<Object> parametersInApiRepresentation) throws Exception {
             ParameterConversionManager pcm = getParameterConversionManager();
             /* convert parameter values to transport representation */
-            List<ParameterValue> convertedMethodParameters = pcm
-                    .convertMethodParametersToTransportRepresentation(methodSignature, parametersInApiRepresentation);
-            return convertedMethodParameters;
+            return pcm.convertMethodParametersToTransportRepresentation(methodSignature, parametersInApiRepresentation);
         }
 
         public SseEventSource sendSseRequest(String handlerName, String methodName,
                 List<ParameterValue> parametersInTransportRepresentation, long reconnectDelay) throws Exception {
 
             LOG.info("Sending SSE request: {}, handler name: {}, method: {}",
-                    new Object[] { getUrl(), handlerName, methodName });
+                    getUrl(), handlerName, methodName);
 
             WebTarget endpoint = getWebClient().target(getUrl()).path(handlerName).path(methodName);
 
@@ -313,9 +307,7 @@ public class SseFeature implements Feature {
             }
 
             // Reconnects automatically after reconnectDelay seconds if the connection drops.
-            SseEventSource eventSource = SseEventSource.target(endpoint).reconnectingEvery(reconnectDelay, TimeUnit.SECONDS)
-                    .build();
-            return eventSource;
+            return SseEventSource.target(endpoint).reconnectingEvery(reconnectDelay, TimeUnit.SECONDS).build();
         }
 
         @Override
