@@ -73,19 +73,19 @@ public class InboundEventStream<T> implements EventStream<T> {
      * Wraps every completion callback so isClosed reports true before the caller's own handler
      * runs.
      */
-    protected Runnable makeCompletionHandler(Runnable r) {
+    protected Runnable makeCompletionHandler(Runnable onCompleted) {
         return new Runnable() {
             @Override
             public void run() {
                 // Set first, so the caller's handler already sees the stream as closed.
                 isCompleted.set(true);
-                r.run();
+                onCompleted.run();
             }
         };
     }
 
     @Override
-    public void generatorFn(EventStream<T> generatorFn) {
+    public void generatorFn(EventStream<T> stream) {
         throw new IllegalStateException("generatorFn");
     }
 

@@ -66,11 +66,11 @@ public class OutboundEventStream implements EventStream<Object> {
         }
         ParameterValue eventTransportRepresentation = parameterConversionManager.convertToTransportRepresentation(getEventTypeInfo(), event);
         WritableEntity writableEntity = WritableEntityFactory.createFrom(eventTransportRepresentation);
-        OutboundEventWriter w = new OutboundEventWriter();
+        OutboundEventWriter writer = new OutboundEventWriter();
         try {
             System.out.println("sending: " + eventTransportRepresentation.getValue());
             System.out.println("writing with: " + writableEntity);
-            w.writeTo(writableEntity, getContext().getResponse().getOutputStream());
+            writer.writeTo(writableEntity, getContext().getResponse().getOutputStream());
         } catch (Exception e) {
             LOG.debug("Current request context closed: " + e.getMessage());
             // Any write failure is taken as a disconnected client and ends the stream for all
@@ -82,7 +82,7 @@ public class OutboundEventStream implements EventStream<Object> {
     }
 
     @Override
-    public void generatorFn(EventStream<Object> generatorFn) {
+    public void generatorFn(EventStream<Object> stream) {
 
     }
 

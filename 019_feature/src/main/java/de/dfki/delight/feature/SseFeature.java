@@ -77,15 +77,15 @@ public class SseFeature implements Feature {
                 return false;
             }
 
-            Method m = null;
+            Method method = null;
             try {
-                // Lookup failures are swallowed; m stays null and the request falls through below.
-                m = invocationManager.findJavaMethodToCall(methodCall);
+                // Lookup failures are swallowed; method stays null and the request falls through below.
+                method = invocationManager.findJavaMethodToCall(methodCall);
             } catch (Exception ex) {
             }
             // Called before the null check, so getAnnotationRecursive must accept a null method.
-            SSE sseAnno = AnnotationUtils.getAnnotationRecursive(m, SSE.class);
-            if (m == null || sseAnno == null) {
+            SSE sseAnno = AnnotationUtils.getAnnotationRecursive(method, SSE.class);
+            if (method == null || sseAnno == null) {
                 // not our case
                 LOG.trace("Could not find appropriate handler method or missing @SEE annotation. Skipping ...");
                 return false;
@@ -93,24 +93,24 @@ public class SseFeature implements Feature {
 
             // Passes only when the declared return type is EventStream itself or a supertype of
             // it; subtypes are rejected.
-            if (!m.getReturnType().isAssignableFrom(EventStream.class)) {
+            if (!method.getReturnType().isAssignableFrom(EventStream.class)) {
                 return false;
             }
-            MethodSignature methodSignature = methodAnalyzer.analyzeMethod(m);
+            MethodSignature methodSignature = methodAnalyzer.analyzeMethod(method);
 
             try {
                 ParameterValue returnValue = invocationManager.performCall(methodCall);
                 System.out.println("Async call using: " + returnValue.getOriginalValue());
-                EventStream<Object> s = (EventStream<Object>) returnValue.getOriginalValue();
+                EventStream<Object> eventStream = (EventStream<Object>) returnValue.getOriginalValue();
                 // try-with-resources closes the outbound stream as soon as start returns, while
                 // the generator may still be running asynchronously.
-                try (OutboundEventStream outboundEventStream = new OutboundEventStream(request, s::generatorFn, methodSignature.getReturnParameterInfo(), parameterConversionManager)) {
+                try (OutboundEventStream outboundEventStream = new OutboundEventStream(request, eventStream::generatorFn, methodSignature.getReturnParameterInfo(), parameterConversionManager)) {
                     outboundEventStream.start();
                 }
 
                 return true;
             } catch (Throwable ex) {
-                LOG.error("Error when handling server-sent event connection to " + m);
+                LOG.error("Error when handling server-sent event connection to " + method);
                 return false;
             }
 
@@ -175,16 +175,12 @@ public class SseFeature implements Feature {
             List<ParameterValue> convertedMethodParameters = convertParametersToTransportRepresentation(methodSignature, parametersInApiRepresentation);
             // autoReconnect is passed as the reconnect delay, in seconds.
             SseEventSource eventSource = sendSseRequest(handlerName, methodSignature.getMethodName(), convertedMethodParameters, sseAnno.autoReconnect());
-            InboundEventStream<Object> inboundEventStream = new InboundEventStream<>(eventSource,
-                    elementParamInfo, getParameterConversionManager());
-            return inboundEventStream;
+            return new InboundEventStream<>(eventSource, elementParamInfo, getParameterConversionManager());
         }
 
         public List<ParameterValue> convertParametersToTransportRepresentation(MethodSignature methodSignature, List<Object> parametersInApiRepresentation) throws Exception {
             ParameterConversionManager pcm = getParameterConversionManager();
-            List<ParameterValue> convertedMethodParameters =
-                    pcm.convertMethodParametersToTransportRepresentation(methodSignature, parametersInApiRepresentation);
-            return convertedMethodParameters;
+            return pcm.convertMethodParametersToTransportRepresentation(methodSignature, parametersInApiRepresentation);
         }
 
         public SseEventSource sendSseRequest(String handlerName, String methodName,
@@ -198,8 +194,7 @@ public class SseFeature implements Feature {
             }
             // The source is built but not opened; InboundEventStream opens it on first start or
             // pull.
-            SseEventSource eventSource = SseEventSource.target(endpoint).reconnectingEvery(reconnectDelay, TimeUnit.SECONDS).build();
-            return eventSource;
+            return SseEventSource.target(endpoint).reconnectingEvery(reconnectDelay, TimeUnit.SECONDS).build();
         }
 
         @Override
