@@ -82,17 +82,15 @@ public class DocumentationFeature implements BackendFeature {
 		String folderName = getDocumentationBase();
 		// Templates live in a folder per format, e.g. base "doc" with extension "html" and
 		// "help.twig" gives "doc/html/help.twig".
-		String resourceName = folderName + "/" + format.getFileExtension() + "/" + page;
-		return resourceName;
+		return folderName + "/" + format.getFileExtension() + "/" + page;
 	}
 
 	public ContextualizedDocumentation.Context createDocumentationContext(HttpServletRequest request) {
-		ContextualizedDocumentation.Context context = new ContextualizedDocumentation.Context()
+		return new ContextualizedDocumentation.Context()
 				.put("ROOT_URL", PathUtils.getRootURL(request))
 				.put("ROOT_PATH", request.getServletContext().getContextPath())
 				.put("HOST", request.getServerName())
 				.put("PORT", String.valueOf(request.getServerPort()));
-		return context;
 	}
 
 	@Override
@@ -195,19 +193,17 @@ public class DocumentationFeature implements BackendFeature {
 			Map<String, List<MethodDescription>> handlerDocus) {
 		String apiResourceName = getResourceName(API_PAGE, format);
 		JtwigModel model = JtwigModel.newModel(globalContext.asMap()).with("HANDLER_DOCUS", handlerDocus);
-		String documentation = renderJtwigPage(model, apiResourceName);
-		return documentation;
+		return renderJtwigPage(model, apiResourceName);
 	}
 
 	protected String renderHelpPage(DocFormat format, ContextualizedDocumentation.Context globalContext,
 			String requestHandlerDocu, Map<String, String> featureDocus,
 			Map<String, List<MethodDescription>> handlerDocus) {
-		String apiResourceName = getResourceName(HELP_PAGE, format);
+		String helpResourceName = getResourceName(HELP_PAGE, format);
 		JtwigModel model = JtwigModel.newModel(globalContext.asMap())
 				.with("FEATURE_DOCUS", featureDocus)
 				.with("HANDLER_DOCUS", handlerDocus);
-		String documentation = renderJtwigPage(model, apiResourceName);
-		return documentation;
+		return renderJtwigPage(model, helpResourceName);
 	}
 
 	protected String renderJtwigPage(JtwigModel model, String resourceName) {

@@ -50,8 +50,7 @@ public class JtwigDocumentation extends ContextualizedDocumentation {
 	protected String processText(Context context, String source) {
 		JtwigModel model = JtwigModel.newModel(context.asMap());
 		JtwigTemplate template = JtwigTemplate.inlineTemplate(source, JTWIG_CFG);
-		String processedSource = template.render(model);
-		return processedSource;
+		return template.render(model);
 	}
 
 }
