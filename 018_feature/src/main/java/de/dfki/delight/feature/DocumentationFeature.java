@@ -88,17 +88,15 @@ public class DocumentationFeature implements BackendFeature {
 
   protected String getResourceName(String page, DocFormat format) {
     String folderName =  getDocumentationBase();
-    String resourceName = folderName + "/" + format.getFileExtension() + "/" + page;
-    return resourceName;
+    return folderName + "/" + format.getFileExtension() + "/" + page;
   }
 
   public Context createDocumentationContext(HttpServletRequest request) {
-    Context context = new Context()
+    return new Context()
         .put("ROOT_URL", PathUtils.getRootURL(request))
         .put("ROOT_PATH", request.getServletContext().getContextPath())
         .put("HOST", request.getServerName())
         .put("PORT", String.valueOf(request.getServerPort()));
-    return context;
   }
 
   // Handles only documentation paths and returns false for anything else so the feature chain can
@@ -217,26 +215,24 @@ public class DocumentationFeature implements BackendFeature {
         .newModel(globalContext.asMap())
       .with("HANDLER_DOCUS", handlerDocus)
     ;
-    String documentation = renderJwigPage(model, apiResourceName);
-    return documentation;
+    return renderJtwigPage(model, apiResourceName);
   }
 
   protected String renderHelpPage(DocFormat format, Context globalContext, String requestHandlerDocu, Map<String, String> featureDocus, Map<String, List<MethodDescription>> handlerDocus) {
-    String apiResourceName = getResourceName(HELP_PAGE, format);
+    String helpResourceName = getResourceName(HELP_PAGE, format);
     // render jwig template
     JtwigModel model = JtwigModel
         .newModel(globalContext.asMap())
         .with("FEATURE_DOCUS", featureDocus)
         .with("HANDLER_DOCUS", handlerDocus)
     ;
-    String documentation = renderJwigPage(model, apiResourceName);
-    return documentation;
+    return renderJtwigPage(model, helpResourceName);
   }
 
 
   // A new strict-mode configuration is built on every call, so a template that references an
   // undefined model variable fails instead of rendering it as empty.
-  protected String renderJwigPage(JtwigModel model, String resourceName) {
+  protected String renderJtwigPage(JtwigModel model, String resourceName) {
     EnvironmentConfiguration cfg =
         new EnvironmentConfigurationBuilder(new DefaultEnvironmentConfiguration())
             .render().withStrictMode(true).and().build();

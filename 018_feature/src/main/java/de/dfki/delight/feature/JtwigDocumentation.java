@@ -39,8 +39,6 @@ public class JtwigDocumentation extends ContextualizedDocumentation {
     // The source string is the template itself, not a resource name.
     JtwigTemplate template = JtwigTemplate.inlineTemplate(source, JTWIG_CFG);
 
-    String processedSource = template.render(model);
-
-    return processedSource;
+    return template.render(model);
   }
 }
