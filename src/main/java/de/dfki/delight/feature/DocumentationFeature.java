@@ -96,12 +96,11 @@ public class DocumentationFeature implements BackendFeature {
       createDocumentationContext(HttpServletRequest request) {
     // These are the ROOT_URL, ROOT_PATH, HOST and PORT entries listed in the class comment. The
     // port is stored as a string, for example "8443".
-    ContextualizedDocumentation.Context context = new ContextualizedDocumentation.Context()
+    return new ContextualizedDocumentation.Context()
         .put("ROOT_URL", PathUtils.getRootURL(request))
         .put("ROOT_PATH", request.getServletContext().getContextPath())
         .put("HOST", request.getServerName())
         .put("PORT", String.valueOf(request.getServerPort()));
-    return context;
   }
 
   @Override
@@ -119,7 +118,8 @@ public class DocumentationFeature implements BackendFeature {
     // with a 302 to the help page under the context path.
     if ("/".equals(path)) {
       // redirect the main page to the help page
-      response.setStatus(302);
+      response.setStatus(HttpServletResponse.SC_MOVED_TEMPORARILY);
+
       response.setHeader("Location", contextPath + HELP_PATH);
       return true;
     } else {
