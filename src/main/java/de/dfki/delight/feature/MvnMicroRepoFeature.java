@@ -57,7 +57,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Expose a HandlerMethode Interface source jar and binary Jar as fake maven repo.
+ * Expose a handler interface source jar and binary Jar as fake maven repo.
  */
 @FeatureDescriptor(
         id = MvnMicroRepoFeature.ID,
@@ -94,7 +94,7 @@ public class MvnMicroRepoFeature extends PathVariableReplacingFeature
     private HashSet<String> m_sJarEntryNames = new HashSet<String>();
 
     /**
-     * Used for analyzing the annotated or explicitely declared 'Service' methods.
+     * Used for analyzing the annotated or explicitly declared 'Service' methods.
      */
     @Inject
     protected MethodAnalyzer m_methodAnalyzer;
@@ -128,7 +128,7 @@ public class MvnMicroRepoFeature extends PathVariableReplacingFeature
         {
             super.setConfig(
                     config.toBuilder()
-                            .setOption(Option.MICRO_MVN_GROUP_PATH, ((String)config.getOption(Option.MICRO_MVN_GROUP_ID, "")).replaceAll("\\.", "/"))
+                            .setOption(Option.MICRO_MVN_GROUP_PATH, config.getOption(Option.MICRO_MVN_GROUP_ID, "").replaceAll("\\.", "/"))
                             .build()
             );
             LOG.info("Added missing option '{}': {}", Option.MICRO_MVN_GROUP_PATH, getConfig().getOption(Option.MICRO_MVN_GROUP_PATH));
@@ -158,12 +158,12 @@ public class MvnMicroRepoFeature extends PathVariableReplacingFeature
     public ContextualizedDocumentation.Context createDocumentationContext(ContextualizedDocumentation.Context globalContext)
     {
         ContextualizedDocumentation.Context localContext = new ContextualizedDocumentation.Context();
-        String rootUrl = (String) globalContext.get("ROOT_URL");
+        String rootUrl = globalContext.get("ROOT_URL");
         localContext.put( ContextKey.REPO_ID, "delightServiceRepository@" + rootUrl.replaceAll("\\W", ""));
-        localContext.put( ContextKey.MVN_MICRO_REPO_GROUP_ID, (String)getConfig().getOption( Option.MICRO_MVN_GROUP_ID ));
-        localContext.put( ContextKey.MVN_MICRO_REPO_ARTIFACT_ID, (String)getConfig().getOption( Option.MICRO_MVN_ARTIFACT_ID ));
-        localContext.put( ContextKey.MVN_MICRO_REPO_VERSION, (String)getConfig().getOption( Option.MICRO_MVN_VERSION ));
-        localContext.put( ContextKey.MVN_MICRO_GROUP_PATH, (String)getConfig().getOption( Option.MICRO_MVN_GROUP_PATH ));
+        localContext.put( ContextKey.MVN_MICRO_REPO_GROUP_ID, getConfig().getOption( Option.MICRO_MVN_GROUP_ID ));
+        localContext.put( ContextKey.MVN_MICRO_REPO_ARTIFACT_ID, getConfig().getOption( Option.MICRO_MVN_ARTIFACT_ID ));
+        localContext.put( ContextKey.MVN_MICRO_REPO_VERSION, getConfig().getOption( Option.MICRO_MVN_VERSION ));
+        localContext.put( ContextKey.MVN_MICRO_GROUP_PATH, getConfig().getOption( Option.MICRO_MVN_GROUP_PATH ));
         return localContext;
     }
 
@@ -176,21 +176,21 @@ public class MvnMicroRepoFeature extends PathVariableReplacingFeature
         // Without a configured group id, the last path segment of the root URL is used with ':'
         // and '.' replaced by '_', and "Group" is added after the artifact id has been derived
         // from the base name.
-        String strGroupId = (String)getConfig().getOption(Option.MICRO_MVN_GROUP_ID,
+        String strGroupId = getConfig().getOption(Option.MICRO_MVN_GROUP_ID,
                 strRootURL.substring(strRootURL.lastIndexOf('/') + 1).replaceAll("[:.]", "_"));
 
-        String strArtifactId = (String)getConfig().getOption(Option.MICRO_MVN_ARTIFACT_ID);
+        String strArtifactId = getConfig().getOption(Option.MICRO_MVN_ARTIFACT_ID);
         // The default artifact id uses the group id before the "Group" suffix, e.g. base "svc"
         // gives artifact "svcServiceInterface" and group "svcGroup".
         if(StringUtils.nullOrWhitespace(strArtifactId)){
             strArtifactId = strGroupId + "ServiceInterface";
         }
-        if(StringUtils.nullOrWhitespace((String)getConfig().getOption(Option.MICRO_MVN_GROUP_ID)))
+        if(StringUtils.nullOrWhitespace(getConfig().getOption(Option.MICRO_MVN_GROUP_ID)))
         {
             strGroupId = strGroupId+"Group";
         }
 
-        String strVersion = (String)getConfig().getOption(Option.MICRO_MVN_VERSION);
+        String strVersion = getConfig().getOption(Option.MICRO_MVN_VERSION);
         if(StringUtils.nullOrWhitespace(strVersion))
         {
             strVersion = "fluent-SNAPSHOT";
@@ -339,7 +339,7 @@ public class MvnMicroRepoFeature extends PathVariableReplacingFeature
                 return;
             }
 
-            //create temporaly jars (binary and source) for later download:
+            //create temporary jars (binary and source) for later download:
             HandlerMethodInvocationManager invocationManager = getHandlerMethodInvocationManager();
             Set<Map.Entry<String, Object>> handlerEntries = invocationManager.getRegisteredHandlerEntries();
             String strBinaryJarName = "/"+strRootURL.replaceAll("\\W", "_")+"binary.jar";
@@ -555,7 +555,7 @@ public class MvnMicroRepoFeature extends PathVariableReplacingFeature
      * @param resp           the response to add the jars etc pp.
      * @param strMvnBaseURL  the base url for this maven repository
      * @param strGroupId     the group id to use
-     * @param strArtifactId  the atifactId to use
+     * @param strArtifactId  the artifactId to use
      * @param strVersion     the version to use
      */
     private void processMvnRepoRequest(HttpServletRequest req, HttpServletResponse resp,
@@ -651,7 +651,7 @@ public class MvnMicroRepoFeature extends PathVariableReplacingFeature
         {
             // The pom names the delight runtime as its dependency, so the version option is
             // required here; without it the request fails with an exception.
-            String strJsonOverHttpDelightVersion = (String)getConfig().getOption(Option.MICRO_MVN_DELIGHT_VERSION);
+            String strJsonOverHttpDelightVersion = getConfig().getOption(Option.MICRO_MVN_DELIGHT_VERSION);
             if(strJsonOverHttpDelightVersion==null)
             {
                 throw new DelightException("Option '"+Option.MICRO_MVN_DELIGHT_VERSION + "' not set");
@@ -746,8 +746,7 @@ public class MvnMicroRepoFeature extends PathVariableReplacingFeature
         // A manifest without a version attribute would be written without its main attributes, so
         // the version is always set.
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        JarOutputStream target = new JarOutputStream(osJar, manifest);
-        return target;
+        return new JarOutputStream(osJar, manifest);
 
     }
 
