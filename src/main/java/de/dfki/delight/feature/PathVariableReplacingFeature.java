@@ -72,9 +72,9 @@ public abstract class PathVariableReplacingFeature implements BackendFeature {
 				final String varName = matcher.group(2);
 				// The global option wins over the feature-scoped option "<id>.<name>". A
 				// non-String option value throws ClassCastException.
-				String replacement = (String) getConfig().getOption(varName);
+				String replacement = getConfig().getOption(varName);
 				if (replacement == null) {
-					replacement = (String) getConfig().getOption(id() + "." + varName);
+					replacement = getConfig().getOption(id() + "." + varName);
 					if (replacement == null) {
 						// The placeholder "??name" keeps a recognizable path when the option is
 						// missing.
