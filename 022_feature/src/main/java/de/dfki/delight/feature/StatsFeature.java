@@ -68,7 +68,7 @@ public class StatsFeature implements BackendFeature {
   @PostConstruct
   public void init() {
     LOG.info("init()");
-    String logIntervalAsString = (String) getDelightConfig().getOption(Option.LOG_INTERVAL_OPTION);
+    String logIntervalAsString = getDelightConfig().getOption(Option.LOG_INTERVAL_OPTION);
     if (logIntervalAsString != null) {
       logInterval = Long.parseLong(logIntervalAsString);
     }
@@ -79,7 +79,7 @@ public class StatsFeature implements BackendFeature {
   public ContextualizedDocumentation.Context createDocumentationContext(
       ContextualizedDocumentation.Context globalContext) {
     return new ContextualizedDocumentation.Context().put(ContextKey.LOG_INTERVAL_OPTION, Option.LOG_INTERVAL_OPTION).put(
-        ContextKey.LOG_INTERVAL_VALUE_OPTION, (String) getDelightConfig().getOption(Option.LOG_INTERVAL_OPTION));
+        ContextKey.LOG_INTERVAL_VALUE_OPTION, getDelightConfig().getOption(Option.LOG_INTERVAL_OPTION));
   }
 
   @Override
