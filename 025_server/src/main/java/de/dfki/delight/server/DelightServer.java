@@ -40,7 +40,7 @@ public class DelightServer {
 				}
 			}
 		}
-	};
+	}
 
 	@FunctionalInterface
 	public static interface ThrowingConsumer<S> {
@@ -104,18 +104,18 @@ public class DelightServer {
         
         // setup the servlet holder
         Servlet servlet = new EmeddedDispatcherServlet(initFn);
-        ServletHolder h = new ServletHolder(servlet);
+        ServletHolder holder = new ServletHolder(servlet);
         for(Map.Entry<String, String> e : initParams.entrySet()) {
-        		h.setInitParameter(e.getKey(), e.getValue());
+        		holder.setInitParameter(e.getKey(), e.getValue());
         }
         // Empty location means the container's default temp dir; -1 removes file and request size
         // limits; parts above the threshold (default 10*1024*1024 = 10485760 bytes) go to disk.
-        h.getRegistration().setMultipartConfig(
+        holder.getRegistration().setMultipartConfig(
         		new MultipartConfigElement("", -1, -1, fileSizeThreshold));
         // Load on startup so init, and the handler setup, runs when the server starts rather than
         // on the first request.
-        h.getRegistration().setLoadOnStartup(1);
-        context.getServletHandler().addServletWithMapping(h, "/*");
+        holder.getRegistration().setLoadOnStartup(1);
+        context.getServletHandler().addServletWithMapping(holder, "/*");
 
         // finally start the Server 
         server.setHandler(context);
@@ -141,7 +141,8 @@ public class DelightServer {
         .param("microMvnDelightVersion", "3.4-SNAPSHOT")  
         
         // define the handlers for this server
-        .handlers( b -> b
+        .handlers( backend -> backend
+
             .addHandlerByClass("bla", BlaImpl.class)
         );
         server.start();
