@@ -181,17 +181,17 @@ public class DelightServer {
 
 		// Configure Delight to run within the context of the embedded server
 		Servlet servlet = new EmeddedDispatcherServlet(this.delightConfig, this.initFn, this.customBindings);
-		ServletHolder h = new ServletHolder(servlet);
-		h.setInitParameters(initParams);
-		h.setAsyncSupported(true);
+		ServletHolder holder = new ServletHolder(servlet);
+		holder.setInitParameters(initParams);
+		holder.setAsyncSupported(true);
 		// Empty location means the container's default temp directory; -1 leaves file and request
 		// size unlimited, and only parts larger than fileSizeThreshold are written to disk.
-		h.getRegistration().setMultipartConfig(new MultipartConfigElement("", -1, -1, this.fileSizeThreshold));
+		holder.getRegistration().setMultipartConfig(new MultipartConfigElement("", -1, -1, this.fileSizeThreshold));
 		// Load on startup so the backend init function runs when the server starts, not on the
 		// first request.
-		h.getRegistration().setLoadOnStartup(1);
+		holder.getRegistration().setLoadOnStartup(1);
 
-		context.getServletHandler().addServletWithMapping(h, "/*");
+		context.getServletHandler().addServletWithMapping(holder, "/*");
 		server.setHandler(context);
 
 		server.start();
