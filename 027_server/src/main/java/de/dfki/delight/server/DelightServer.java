@@ -112,11 +112,11 @@ public class DelightServer
 		DelightBackend backend = new DelightBackend(delight, new Module[0]);
 		// Registers BlaImpl under the name "bla" for dispatch.
 		backend.addHandlerByClass("bla", BlaImpl.class);
-		DelightServer s = new DelightServer("/example", 8080, backend);
+		DelightServer server = new DelightServer("/example", 8080, backend);
 
-		s.start();
+		server.start();
 
-		s.waitForShutdown();
+		server.waitForShutdown();
 	}
 
 }
