@@ -681,9 +681,8 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
             {
                // return java.util.Map<String, String[]> for url encoded POST 
                // or GET requests               
-               for (Object objParamName2Value : req.getParameterMap().entrySet())
+               for (Map.Entry<String, String[]> paramName2Value : req.getParameterMap().entrySet())
                {
-                  Map.Entry<String, String[]> paramName2Value = (Map.Entry<String, String[]>) objParamName2Value;
                   ParameterInfo paramInfo = new ParameterInfo();
                   paramInfo.setParameterName(paramName2Value.getKey());
                   String[] straValue = paramName2Value.getValue();
@@ -700,11 +699,7 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
          {
             HandlerMethodInvocationManager invocationManager = getHandlerMethodInvocationManager();
 
-            // the variable to store the result
-            ParameterValue resultInTransportRepresentation = null;
-
-            //
-            resultInTransportRepresentation = invocationManager.performCall(strHandlerName, strMethodName, llParameters, req, resp);
+            ParameterValue resultInTransportRepresentation = invocationManager.performCall(strHandlerName, strMethodName, llParameters, req, resp);
 
             Class<?> apiRepClass = resultInTransportRepresentation.getParameterInfo().getApiRepresentationClass();
 
@@ -742,7 +737,7 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
       }
       catch (Throwable e)
       {
-         resp.sendError(500);
+         resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
          LoggerFactory.getLogger(JsonOverHttpServletRequestHandler.class).error("Error", e);
       }
    }
@@ -762,8 +757,7 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
       OutputStream osJar = Files.newOutputStream(pJar);
       Manifest manifest = new Manifest();
       manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-      JarOutputStream target = new JarOutputStream(osJar, manifest);
-      return target;
+      return new JarOutputStream(osJar, manifest);
    }
 
    protected void printDocumentation(HttpServletRequest req, HttpServletResponse resp, String strHandlerName) throws IOException
@@ -778,7 +772,7 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
             String strReqURLAfterPoint = strReqURL.substring(iLastIndexOfPoint);
             if (strReqURLAfterPoint.length() < 5 && !strReqURL.contains("htm") && !strReqURL.contains("txt"))
             {
-               resp.sendError(404,
+               resp.sendError(HttpServletResponse.SC_NOT_FOUND,
                   "service interface documentation will only be shown under URLs without file name extensions, or with .htm(l) and .txt extensions. This is for maven repository compatibility.");
                return;
             }
