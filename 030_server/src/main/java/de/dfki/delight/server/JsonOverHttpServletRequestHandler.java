@@ -36,7 +36,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -496,14 +495,12 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
          if (strPathInfoCut.indexOf("/") != -1 && strPathInfoCut.indexOf("/") == strPathInfoCut.lastIndexOf("/"))
          {
             // 2) call with GET or POST and named parameters
-            @SuppressWarnings("rawtypes") Iterator iterator = req.getParameterMap().entrySet().iterator();
-            while (iterator.hasNext())
+            for (Entry<String, String[]> paramName2Value : req.getParameterMap().entrySet())
             {
-               @SuppressWarnings("rawtypes") Entry paramName2Value = (Entry)iterator.next();
                ParameterInfo paramInfo = new ParameterInfo();
-               paramInfo.setParameterName((String)paramName2Value.getKey());
+               paramInfo.setParameterName(paramName2Value.getKey());
                String strValue = null;
-               String straValue[] = (String[])paramName2Value.getValue();
+               String straValue[] = paramName2Value.getValue();
                if (straValue.length > 0) strValue = straValue[0];
                ParameterValue parameterValue = new ParameterValue(paramInfo, strValue);
                llParameters.add(parameterValue);
@@ -511,9 +508,7 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
 
             final HandlerMethodInvocationManager invocationManager = getHandlerMethodInvocationManager();
 
-            ParameterValue resultInTransportRepresentation = null;
-
-            resultInTransportRepresentation = invocationManager.performCall(strHandlerName, strMethodName, llParameters, req, resp);
+            ParameterValue resultInTransportRepresentation = invocationManager.performCall(strHandlerName, strMethodName, llParameters, req, resp);
 
             Class apiRepClass = resultInTransportRepresentation.getParameterInfo().getApiRepresentationClass();
             if (apiRepClass.equals(void.class) || apiRepClass.equals(String.class) || apiRepClass.equals(Short.TYPE) || apiRepClass.equals(Short.class) || apiRepClass.equals(Integer.TYPE) || apiRepClass.equals(Integer.class) || apiRepClass.equals(Long.TYPE)
@@ -546,7 +541,7 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
       }
       catch (Throwable e)
       {
-         resp.sendError(500);
+         resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
          LoggerFactory.getLogger(JsonOverHttpServletRequestHandler.class).error("Error", e);
       }
    }
@@ -558,8 +553,7 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
       final OutputStream osJar = Files.newOutputStream(pJar);
       final Manifest manifest = new Manifest();
       manifest.getMainAttributes().put(Name.MANIFEST_VERSION, "1.0");
-      final JarOutputStream target = new JarOutputStream(osJar, manifest);
-      return target;
+      return new JarOutputStream(osJar, manifest);
    }
 
    protected void printDocumentation(final HttpServletRequest req, final HttpServletResponse resp, final String strHandlerName) throws IOException
@@ -571,7 +565,7 @@ public class JsonOverHttpServletRequestHandler implements ServletRequestAware
          String strReqURLAfterPoint = strReqURL.substring(iLastIndexOfPoint);
          if (strReqURLAfterPoint.length() < 5 && !(strReqURL.contains("htm") || strReqURL.contains("txt")))
          {
-            resp.sendError(404, "service interface documentation will only be shown under URLs without file name extensions, or with .htm(l) and .txt extensions. This is for maven repository compatibility.");
+            resp.sendError(HttpServletResponse.SC_NOT_FOUND, "service interface documentation will only be shown under URLs without file name extensions, or with .htm(l) and .txt extensions. This is for maven repository compatibility.");
             return;
          }
       }
