@@ -78,18 +78,15 @@ public class ClassProxy {
                 log().fine("calling method remotely ...");
                 // Every other intercepted method goes to the remote handler with a null proxy
                 // argument; the real superclass method (proceed) is never called.
-                Object result = apiInvocHandler.invoke(null, method, args);
-                return result;
+                return apiInvocHandler.invoke(null, method, args);
             }
         };
         // finalize is left unintercepted so that garbage collection never triggers a remote call.
         proxyFactory.setFilter(new MethodFilter() {         // ignore finalize()
-                      public boolean isHandled(Method m) {
-                          return !m.getName().equals("finalize");
+                      public boolean isHandled(Method method) {
+                          return !method.getName().equals("finalize");
                       }
                 });
-        T typedProxy = null;
-
         // create proxy class
         Class<?> proxyClass = proxyFactory.createClass();
         // paramTypes must match a public constructor of forClass exactly; the no-argument overload
@@ -100,8 +97,6 @@ public class ClassProxy {
         Object proxy = ctor.newInstance(args);
         ((ProxyObject) proxy).setHandler(methodHandler);
         // The cast cannot fail because the proxy class was generated as a subclass of forClass.
-        typedProxy= forClass.cast(proxy);
-        
-        return typedProxy;
+        return forClass.cast(proxy);
     }
 }
