@@ -29,8 +29,8 @@ public class ClassProxy {
 	@SuppressWarnings({ "unchecked" })
 	public static <T> T createProxy(Class<T> forClass, final ApiInvocationHandler apiInvocHandler, Class<?>[] paramTypes, Object[] args) throws SecurityException, NoSuchMethodException, IllegalArgumentException, InstantiationException, IllegalAccessException, InvocationTargetException {
 		
-		ProxyFactory f = new ProxyFactory();
-		f.setSuperclass(forClass);
+		ProxyFactory factory = new ProxyFactory();
+		factory.setSuperclass(forClass);
 		
 	    MethodHandler handler = new MethodHandler() {
 	         public Object invoke(Object self, Method method, Method proceed, 
@@ -51,34 +51,31 @@ public class ClassProxy {
 		        	 log().debug("calling method remotely ...");
 		        	 // Every other method, the superclass's own included, goes remote; the proxy
 		        	 // argument is null.
-		        	 Object ret = apiInvocHandler.invoke(null, method, args);
-		        	 return ret;
+		        	 return apiInvocHandler.invoke(null, method, args);
 	        	 }
 	         }
 	     };
 	     
-	     f.setFilter(new MethodFilter() {
+	     factory.setFilter(new MethodFilter() {
 	    	 
 	     	// Left unhandled, so garbage collection never triggers a remote finalize call.
-	     	public boolean isHandled(Method m) {
+	     	public boolean isHandled(Method method) {
 	              	// ignore finalize()
-	             return !m.getName().equals("finalize");
+	             return !method.getName().equals("finalize");
 	            }
 	           });					     
 	     
-	     T instance = null;
-		Class<T> c = (Class<T>) f.createClass();
+		Class<T> proxyClass = (Class<T>) factory.createClass();
 		
 		// Needs a public constructor whose parameter types match paramTypes exactly, otherwise
 		// NoSuchMethodException.
-		Constructor<T> constructor = c.getConstructor(paramTypes);
+		Constructor<T> constructor = proxyClass.getConstructor(paramTypes);
 		
 		// The handler is set only after construction, so calls made inside the superclass
 		// constructor never reach it.
-		T o = constructor.newInstance(args);
-		((ProxyObject)o).setHandler(handler);
-		instance = forClass.cast(o);
-		return instance;
+		T proxy = constructor.newInstance(args);
+		((ProxyObject)proxy).setHandler(handler);
+		return forClass.cast(proxy);
 	}
 	
 }
