@@ -54,8 +54,7 @@ public class ClassProxy {
                 } else {
                     log().fine("calling method remotely ...");
                     // All other methods are sent remotely; no proxy object is passed.
-                    final Object result = apiInvocHandler.invoke(null, method, args);
-                    return result;
+                    return apiInvocHandler.invoke(null, method, args);
                 }
             }
         };
@@ -64,12 +63,11 @@ public class ClassProxy {
         factory.setFilter(new MethodFilter() {
 
             @Override
-            public boolean isHandled(final Method m) {
-                return !m.getName().equals("finalize");
+            public boolean isHandled(final Method method) {
+                return !method.getName().equals("finalize");
             }
         });
 
-        T proxyInstance = null;
         final Class<?> proxyClass = factory.createClass();
         // paramTypes must match a public constructor of forClass, and args must fit it, or
         // creation throws.
@@ -78,9 +76,7 @@ public class ClassProxy {
         // superclass constructor do not go through it.
         final Object proxy = ctor.newInstance(args);
         ((ProxyObject) proxy).setHandler(handler);
-        proxyInstance = forClass.cast(proxy);
-
-        return proxyInstance;
+        return forClass.cast(proxy);
     }
 
 }
