@@ -92,7 +92,7 @@ public class OutboundEventStream implements EventStream<Object> {
      */
     public void open() {
         HttpServletResponse response = (HttpServletResponse) getContext().getResponse();
-        response.setStatus(200);
+        response.setStatus(HttpServletResponse.SC_OK);
         response.setContentType("text/event-stream");
         response.setCharacterEncoding("UTF-8");
         response.setHeader("Cache-Control", "no-cache");
