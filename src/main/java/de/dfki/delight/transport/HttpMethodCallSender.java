@@ -63,7 +63,7 @@ public class HttpMethodCallSender implements MethodCallSender {
 		}
 
 		int status = connection.getResponseCode();
-		if (status >= 400) {
+		if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
 			InputStream errorStream = connection.getErrorStream();
 			String errorText = errorStream == null ? connection.getResponseMessage()
 					: IOUtils.toString(errorStream, StandardCharsets.UTF_8);
